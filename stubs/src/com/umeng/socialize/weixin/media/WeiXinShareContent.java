@@ -1,0 +1,12 @@
+// Plain stand-in for the outside share SDK, written from the app's callers; no share cloud behind it.
+package com.umeng.socialize.weixin.media;
+
+import com.umeng.socialize.bean.SHARE_MEDIA;
+import com.umeng.socialize.media.BaseShareContent;
+
+public class WeiXinShareContent extends BaseShareContent {
+
+	public WeiXinShareContent() {
+		super(SHARE_MEDIA.WEIXIN);
+	}
+}
