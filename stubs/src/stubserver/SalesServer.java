@@ -111,6 +111,11 @@ public class SalesServer implements HttpHandler {
 		return sms_codes.get(mobile);
 	}
 
+	/** The share code an agent registered with, or null. */
+	public synchronized String invitedBy(String mobile) {
+		return users.get(mobile).invited_by;
+	}
+
 	/** The company's certification of an agent (status 3). */
 	public synchronized void certify(String mobile) {
 		users.get(mobile).status = 3;

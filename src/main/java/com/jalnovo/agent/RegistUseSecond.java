@@ -262,6 +262,7 @@ public class RegistUseSecond extends Activity {
 				params.put("band_alipay_account",current_alipay_account);
 				params.put("band_bank",current_bank);
 				params.put("band_bank_account",current_bank_account);
+				params.put("share_code",this.current_share_code);
 				if(this.cameraFile != null){
 					try {
 						params.put("id_card", cameraFile);
