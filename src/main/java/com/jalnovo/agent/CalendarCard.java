@@ -42,6 +42,7 @@ public class CalendarCard extends View {
 		super(context);
 		mCellClickListener = listener;
 		mEndDate = new CustomDate(DateUtil.getYear(), month, day);
+		if (month * 100 + day > DateUtil.getMonth() * 100 + DateUtil.getCurrentMonthDay()) mEndDate.year--; // 只给了月日：晚于今天的是去年
 		mDays = days;
 		mTouchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
 		mTextPaint.setTextAlign(Paint.Align.CENTER);

@@ -36,7 +36,7 @@ public class CheckActivity extends Activity implements View.OnClickListener, Cal
 	public static final int REQUEST_CODE_LOGIN = 10;
 	public static final int REQUEST_CHECK_ASK_LOGIN = 70;
 	private CalendarCard[] mShowViews;
-	private int mCurrentIndex = 1;
+	private int mCurrentIndex = 1200;
 	private SildeDirection mDirection = SildeDirection.NO_SILDE;
 	private CalendarViewAdapter<CalendarCard> adapter;
 	private ViewPager mViewPager;
@@ -263,7 +263,7 @@ public class CheckActivity extends Activity implements View.OnClickListener, Cal
 	 */
 	private void setViewPager() {
 		mViewPager.setAdapter(adapter);
-		mViewPager.setCurrentItem(1);
+		mViewPager.setCurrentItem(mCurrentIndex);
 		mViewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			@Override
 			public void onPageSelected(int position) {
