@@ -66,10 +66,6 @@ public class InnerRegist extends Activity{
 				capture();
 				break;
 			case R.id.btn_inner_reg_done:
-				submit_dialog = new ProgressDialog(InnerRegist.this);
-				submit_dialog.setCanceledOnTouchOutside(false);
-				submit_dialog.setMessage(getString(R.string.please_wait));
-				submit_dialog.show();
 				submit_reg();
 	            break;
 			default:
@@ -143,7 +139,10 @@ public class InnerRegist extends Activity{
 			}else if((current_alipay_name.length() == 0 || current_alipay_account.length() == 0) && (current_bank.length() == 0 || current_bank_account.length() == 0)){
 				Toast.makeText(this, R.string.reg_pay_info_null, Toast.LENGTH_SHORT).show();
 			}else{
-				
+				submit_dialog = new ProgressDialog(InnerRegist.this);
+				submit_dialog.setCanceledOnTouchOutside(false);
+				submit_dialog.setMessage(getString(R.string.please_wait));
+				submit_dialog.show();
 			AsyncHttpClient asyncClient = new AsyncHttpClient();
 			String uriPost = new StringBuilder("http://").append(HtaApplication.getCurrentUrl()).append("/sales_server/inner_regist").toString();
 			RequestParams params = new RequestParams();
