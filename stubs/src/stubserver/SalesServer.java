@@ -128,6 +128,12 @@ public class SalesServer implements HttpHandler {
 		return new ArrayList<String[]>(diy_requests);
 	}
 
+	/** The newest order: id, mobile, charge_type, stored picture name, amount (its vouchers' reward). */
+	public synchronized String[] lastOrder() {
+		Order o = orders.get(orders.size() - 1);
+		return new String[] { o.id, o.mobile, o.charge_type, o.img, String.valueOf(o.amount) };
+	}
+
 	// ---------------------------------------------------------------- seed
 
 	private void load(String path) throws IOException {

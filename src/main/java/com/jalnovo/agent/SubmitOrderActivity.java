@@ -83,6 +83,24 @@ public class SubmitOrderActivity extends Activity {
 		alipay_btn = (RadioButton) findViewById(R.id.paytype_alipay);
 		bank_btn = (RadioButton) findViewById(R.id.paytype_bank);
 		/**
+		 * 初始化数据
+		 */
+		input_paytype = 1;
+		radio_group.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
+	          @Override
+	          public void onCheckedChanged(RadioGroup view, int checkedId) {
+	              int radioButtonId = view.getCheckedRadioButtonId();
+	              switch(radioButtonId){
+	            	  case R.id.paytype_alipay:
+	            		  input_paytype = 1;
+	            		  break;
+	            	  case R.id.paytype_bank:
+	            		  input_paytype = 2;
+	            		  break;
+	              }
+	          }
+	      });
+		/**
 		 * 检查当前是否只有一种支付方式，如果是，隐藏radio选择按钮
 		 */
 		Boolean is_alipay_account = HtaApplication.getInstance().getUserAlpay();
@@ -103,24 +121,6 @@ public class SubmitOrderActivity extends Activity {
 		btn_done.setOnClickListener(onclicklistener);
 		capture_img.setOnClickListener(onclicklistener);
 		order_example.setOnClickListener(onclicklistener);
-		/**
-		 * 初始化数据
-		 */
-		input_paytype = 1;
-		radio_group.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
-	          @Override
-	          public void onCheckedChanged(RadioGroup view, int checkedId) {
-	              int radioButtonId = view.getCheckedRadioButtonId();
-	              switch(radioButtonId){
-	            	  case R.id.paytype_alipay:
-	            		  input_paytype = 1;
-	            		  break;
-	            	  case R.id.paytype_bank:
-	            		  input_paytype = 2;
-	            		  break;
-	              }
-	          }
-	      });
 	}
 	
 	@Override

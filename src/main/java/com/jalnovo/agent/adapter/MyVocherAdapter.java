@@ -83,8 +83,11 @@ public class MyVocherAdapter extends BaseAdapter{
 			holder.vocher_expire.setText("有效期至："+temp_array[3]);	
 		}
 		int current_status = Integer.parseInt(status);
-		// Views are only ever made visible, never hidden, so a recycled row can show backgrounds
-		// and flags left over from an earlier status.
+		holder.vocher_red_background.setVisibility(View.GONE);
+		holder.vocher_gray_background.setVisibility(View.GONE);
+		holder.vocher_flag_used.setVisibility(View.GONE);
+		holder.vocher_flag_expried.setVisibility(View.GONE);
+		holder.vocher_flag_issued.setVisibility(View.GONE);
 		switch(current_status){
 		// 0 shows the red background; 1, 2 and 3 show the gray background with the used, expired
 		// or issued flag.
