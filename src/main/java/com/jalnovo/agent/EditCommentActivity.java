@@ -31,6 +31,7 @@ public class EditCommentActivity extends Activity {
 		if(!reply_name.equals("null")){
 			edit_comment.setHint("回复"+reply_name);
 		}
+		add_comment_rl.setOnClickListener(onclicklistener);
 		btn_send.setOnClickListener(onclicklistener);
 	}
 	
