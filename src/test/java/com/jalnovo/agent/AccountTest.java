@@ -24,7 +24,6 @@ import com.jalnovo.applib.utils.HtaApplication;
 import java.io.File;
 import java.io.FileOutputStream;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
@@ -32,11 +31,6 @@ import org.robolectric.shadows.ShadowToast;
 public class AccountTest extends AppTest {
 
 	/** Logged out, whatever an earlier test left in the app's preferences. */
-	@Before
-	public void logged_out() {
-		HtaApplication.getInstance().setToken(null);
-	}
-
 	static void type(Activity a, int id, String text) {
 		((EditText) a.findViewById(id)).setText(text);
 	}

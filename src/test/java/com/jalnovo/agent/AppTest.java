@@ -18,7 +18,10 @@ import org.robolectric.RobolectricTestRunner;
 
 import stubserver.SalesServer;
 
-/** Each test runs against its own stub sales server, with the app pointed at it. */
+/**
+ * Each test runs against its own stub sales server, with the app pointed at it, and starts logged
+ * out: HtaApplication.htaHelper is static and keeps the last test's login.
+ */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
 
@@ -28,6 +31,7 @@ public abstract class AppTest {
 	public void start_server() throws Exception {
 		server = SalesServer.start(0);
 		HtaApplication.CURRENT_URL = "127.0.0.1:" + server.getPort();
+		HtaApplication.getInstance().setToken(null);
 	}
 
 	@After

@@ -111,7 +111,6 @@ public class CheckTest extends AppTest {
 
 	@Test
 	public void agent_must_be_logged_in_and_certified() throws Exception {
-		HtaApplication.getInstance().setToken(null); // 退出登录（HtaApplication.htaHelper 在测试间留着上次的登录）
 		CheckActivity check = Robolectric.setupActivity(CheckActivity.class);
 		Intent ask = shadowOf(check).getNextStartedActivity();
 		assertEquals(AskLoginDialog.class.getName(), ask.getComponent().getClassName());
