@@ -364,8 +364,6 @@ public class FragmentCar extends Fragment {
 		params.put("car_brand", current_car_brand_id);
 		params.put("car_type", current_car_type_id);
 		
-		car_info.clear();
-		
 		asyncClient.post(uriPost, params, new AsyncHttpResponseHandler() {
 
 			@Override
@@ -386,6 +384,7 @@ public class FragmentCar extends Fragment {
 						}
 						JSONArray jarray = new JSONArray(car_list);
 						int lenth = jarray.length();
+						car_info.clear();
 						car_item_adapter.setCount(lenth);
 						for(int i = 0; i < lenth; i++) {
 							JSONObject tempobj = jarray.getJSONObject(i);
