@@ -1,39 +1,10 @@
 package com.jalnovo.agent;
 
-import android.app.Activity;
-import android.os.Bundle;
-import android.view.View;
-import android.widget.LinearLayout;
-import android.widget.TextView;
-
 /**
  * How to reach the platform, with the hotline MainActivity dials.
  */
-public class ContactUsActivity extends Activity {
-	private TextView text_title;
-	private TextView text_content;
-	private LinearLayout btn_back;
-
-	@Override
-	protected void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
-		setContentView(R.layout.text_screen);
-		text_title = (TextView) findViewById(R.id.text_screen_title);
-		text_content = (TextView) findViewById(R.id.text_screen_content);
-		text_title.setText(R.string.text_screen_contact_title);
-		text_content.setText(R.string.text_screen_contact_content);
-		btn_back = (LinearLayout) findViewById(R.id.btn_text_screen_back);
-		btn_back.setOnClickListener(onclicklistener);
+public class ContactUsActivity extends TextScreenActivity {
+	public ContactUsActivity() {
+		super(R.string.text_screen_contact_title, R.string.text_screen_contact_content);
 	}
-
-	private View.OnClickListener onclicklistener = new View.OnClickListener() {
-		@Override
-		public void onClick(View v) {
-			switch (v.getId()) {
-			case R.id.btn_text_screen_back:
-				finish();
-				break;
-			}
-		}
-	};
 }
