@@ -15,7 +15,6 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.jalnovo.applib.utils.HtaApplication;
 
@@ -208,14 +207,6 @@ public class AnnounceTest extends AppTest {
 		ListView comments = (ListView) detail.findViewById(R.id.announce_detail_comment_list);
 		View row = comments.getAdapter().getView(position, null, comments);
 		return text(row, R.id.comment_item_title) + text(row, R.id.comment_item_content);
-	}
-
-	private static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
-
-	private static String text(View parent, int id) {
-		return ((TextView) parent.findViewById(id)).getText().toString();
 	}
 
 	/** Calls the server as the logged-in agent, outside the app; gives the reply URL-decoded. */

@@ -3,8 +3,11 @@ package com.jalnovo.agent;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.jalnovo.applib.utils.HtaApplication;
 
@@ -52,6 +55,14 @@ public abstract class AppTest {
 			}
 			Thread.sleep(20);
 		}
+	}
+
+	protected static String text(Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	protected static String text(View parent, int id) {
+		return ((TextView) parent.findViewById(id)).getText().toString();
 	}
 
 	/** Logs in through LoginActivity, as the agent does. */

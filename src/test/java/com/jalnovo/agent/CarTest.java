@@ -35,10 +35,6 @@ import org.robolectric.shadows.ShadowToast;
 
 public class CarTest extends AppTest {
 
-	private static String text(View view, int id) {
-		return ((TextView) view.findViewById(id)).getText().toString();
-	}
-
 	/** Picks a brand (and a type, if not 0) as the agent does; waits until the list shows count cars. */
 	private static ListView choose(MainActivity main, int brand, int type, final int count) throws Exception {
 		final Spinner brands = (Spinner) main.findViewById(R.id.brand_spinner);

@@ -13,7 +13,6 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.jalnovo.agent.adapter.CalendarViewAdapter;
-import com.jalnovo.applib.utils.HtaApplication;
 
 import java.util.Calendar;
 
@@ -36,10 +35,6 @@ public class CheckTest extends AppTest {
 		Calendar c = Calendar.getInstance();
 		c.add(Calendar.MONTH, offset);
 		return (c.get(Calendar.MONTH) + 1) + "月";
-	}
-
-	private static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 
 	@SuppressWarnings("unchecked")

@@ -16,7 +16,6 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RadioButton;
-import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -156,11 +155,6 @@ public class SalesTest extends AppTest {
 		final ListView list = (ListView) screen.findViewById(id);
 		waitFor(() -> list.getAdapter() != null);
 		return list;
-	}
-
-	private static String text(Object in, int id) {
-		View v = in instanceof Activity ? ((Activity) in).findViewById(id) : ((View) in).findViewById(id);
-		return ((TextView) v).getText().toString();
 	}
 
 	/** The descriptions of the row's visible backgrounds and flags. */

@@ -260,10 +260,6 @@ public class UserCenterTest extends AppTest {
 		return bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2);
 	}
 
-	private static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
-
 	private static void assertToast(Activity activity, int text) {
 		assertEquals(activity.getString(text), ShadowToast.getTextOfLatestToast());
 	}
