@@ -2,7 +2,8 @@ package stubserver;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -15,6 +16,7 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.security.KeyStore;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -28,17 +30,20 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import javax.imageio.ImageIO;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
  * Stand-in for the app's sales backend (the server at HtaApplication.CURRENT_URL): a small
- * in-memory HTTP server on 127.0.0.1 answering the /sales_server/... calls and /sms/test_send_sms_app
+ * in-memory HTTPS server on 127.0.0.1 answering the /sales_server/... calls and /sms/test_send_sms_app
  * the way the app's callers read them, seeded from a plain data file (stubs/data/seed.txt).
  * Pictures named in the seed are made as solid images at start and served, with uploads, under /files/.
  * Not the real service: no database, SMS codes go to the log, certifying agents and reviewing orders
- * are left to the seed and to tests (certify, setOrder).
+ * are left to the seed and to tests (certify, setOrder). Its certificate is the self-signed one in
+ * stubs/data/stub-server.p12 (password stubpass), which clients trust as javax.net.ssl.trustStore.
  */
 public class SalesServer implements HttpHandler {
 
@@ -65,7 +70,7 @@ public class SalesServer implements HttpHandler {
 		List<String> likes = new ArrayList<String>();
 	}
 
-	private final HttpServer server;
+	private final HttpsServer server;
 	private final String base;
 	private final Random random = new Random();
 	private int next_id = 10000;
@@ -81,16 +86,30 @@ public class SalesServer implements HttpHandler {
 	private final List<String> verified = new ArrayList<String>();
 	private final Map<String, byte[]> files = new HashMap<String, byte[]>();
 
-	private SalesServer(int port) throws IOException {
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-		base = "http://127.0.0.1:" + server.getAddress().getPort();
+	private SalesServer(int port) throws Exception {
+		server = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+		server.setHttpsConfigurator(new HttpsConfigurator(tls(System.getProperty("sales.keystore", "stubs/data/stub-server.p12"))));
+		base = "https://127.0.0.1:" + server.getAddress().getPort();
 		load(System.getProperty("sales.seed", "stubs/data/seed.txt"));
 		server.createContext("/", this);
 		server.start();
 	}
 
-	public static SalesServer start(int port) throws IOException {
+	public static SalesServer start(int port) throws Exception {
 		return new SalesServer(port);
+	}
+
+	private static SSLContext tls(String keystore) throws Exception {
+		char[] password = "stubpass".toCharArray();
+		KeyStore keys = KeyStore.getInstance("PKCS12");
+		try (InputStream in = Files.newInputStream(Paths.get(keystore))) {
+			keys.load(in, password);
+		}
+		KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+		kmf.init(keys, password);
+		SSLContext context = SSLContext.getInstance("TLS");
+		context.init(kmf.getKeyManagers(), null, null);
+		return context;
 	}
 
 	public int getPort() {
@@ -101,7 +120,7 @@ public class SalesServer implements HttpHandler {
 		server.stop(0);
 	}
 
-	public static void main(String[] args) throws IOException {
+	public static void main(String[] args) throws Exception {
 		SalesServer s = start(Integer.getInteger("sales.port", 8080));
 		System.out.println("Sales server at " + s.base + "/");
 	}

@@ -444,7 +444,7 @@ public class AnnounceDetailActivity extends Activity {
 		}
 		else{
 			AsyncHttpClient asyncClient=new AsyncHttpClient();  
-			String uriPost ="http://"+HtaApplication.getCurrentUrl()+"/sales_server/set_like";
+			String uriPost ="https://"+HtaApplication.getCurrentUrl()+"/sales_server/set_like";
 			 //set parameters
 			RequestParams params = new RequestParams();
 			params.put("user_mobile",HtaApplication.getInstance().getUserMobile());
@@ -499,7 +499,7 @@ public class AnnounceDetailActivity extends Activity {
 		}
 		else{
 			AsyncHttpClient asyncClient=new AsyncHttpClient();  
-			String uriPost ="http://"+HtaApplication.getCurrentUrl()+"/sales_server/set_comment";
+			String uriPost ="https://"+HtaApplication.getCurrentUrl()+"/sales_server/set_comment";
 			 //set parameters
 			RequestParams params = new RequestParams();
 			params.put("user_mobile",HtaApplication.getInstance().getUserMobile());
@@ -567,7 +567,7 @@ public class AnnounceDetailActivity extends Activity {
 		}
 		else{
 			AsyncHttpClient asyncClient=new AsyncHttpClient();  
-			String uriPost ="http://"+HtaApplication.getCurrentUrl()+"/sales_server/delete_comment";
+			String uriPost ="https://"+HtaApplication.getCurrentUrl()+"/sales_server/delete_comment";
 			 //set parameters
 			RequestParams params = new RequestParams();
 			params.put("user_mobile",HtaApplication.getInstance().getUserMobile());

@@ -156,7 +156,7 @@ public class CheckActivity extends Activity implements View.OnClickListener, Cal
 		// 声明网络连接对象
 		AsyncHttpClient asyncClient = new AsyncHttpClient();
 		String url = HtaApplication.getCurrentUrl();
-		String uriPost = "http://" + url + "/sales_server/set_check";
+		String uriPost = "https://" + url + "/sales_server/set_check";
 		RequestParams params = new RequestParams();
 		params.put("user_mobile", HtaApplication.getInstance().getUserMobile());
 		params.put("user_token", HtaApplication.getInstance().getToken());
@@ -202,7 +202,7 @@ public class CheckActivity extends Activity implements View.OnClickListener, Cal
 		// 声明网络连接对象
 		AsyncHttpClient asyncClient = new AsyncHttpClient();
 		String url = HtaApplication.getCurrentUrl();
-		String uriPost = "http://" + url + "/sales_server/get_check_list";
+		String uriPost = "https://" + url + "/sales_server/get_check_list";
 		RequestParams params = new RequestParams();
 		params.put("user_mobile", HtaApplication.getInstance().getUserMobile());
 		params.put("user_token", HtaApplication.getInstance().getToken());

@@ -80,7 +80,7 @@ public class DiyActivity extends Activity {
 				// 声明网络连接对象
 				AsyncHttpClient asyncClient = new AsyncHttpClient();
 				String url = HtaApplication.getCurrentUrl();
-				String uriPost = "http://" + url + "/sales_server/add_diy";
+				String uriPost = "https://" + url + "/sales_server/add_diy";
 				RequestParams params = new RequestParams();
 				params.put("user_mobile", current_diy_phone);
 				params.put("user_name", current_diy_name);

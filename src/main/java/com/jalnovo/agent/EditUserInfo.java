@@ -300,7 +300,7 @@ public class EditUserInfo extends Activity {
 				Toast.makeText(this, R.string.brand_is_null, Toast.LENGTH_SHORT).show();
 			} else {
 				AsyncHttpClient asyncClient = new AsyncHttpClient();
-				String uriPost = "http://" + HtaApplication.getCurrentUrl()
+				String uriPost = "https://" + HtaApplication.getCurrentUrl()
 						+ "/sales_server/change_user_info";
 				final String current_userinfo = edit_userinfo.getText().toString().trim();
 				RequestParams params = new RequestParams();

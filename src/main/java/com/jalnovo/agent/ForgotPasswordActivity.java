@@ -100,7 +100,7 @@ public class ForgotPasswordActivity extends Activity {
         } else {
             count_down_time.start();
             AsyncHttpClient asyncClient = new AsyncHttpClient();
-            String uriPost = "http://" + HtaApplication.getCurrentUrl() + "/sales_server/check_mobile_registed";
+            String uriPost = "https://" + HtaApplication.getCurrentUrl() + "/sales_server/check_mobile_registed";
             RequestParams params = new RequestParams();
             params.put("user_mobile", current_mobile);
             asyncClient.post(uriPost, params, new AsyncHttpResponseHandler() {
@@ -139,7 +139,7 @@ public class ForgotPasswordActivity extends Activity {
     // 2 获取短信验证码
     private void get_regist_sms() {
         AsyncHttpClient asyncClient = new AsyncHttpClient();
-        String uriPost = "http://" + HtaApplication.getCurrentUrl() + "/sms/test_send_sms_app";
+        String uriPost = "https://" + HtaApplication.getCurrentUrl() + "/sms/test_send_sms_app";
         RequestParams params = new RequestParams();
         params.put("mobile", current_mobile);
         asyncClient.post(uriPost, params, new AsyncHttpResponseHandler() {
@@ -187,7 +187,7 @@ public class ForgotPasswordActivity extends Activity {
             Toast.makeText(this, R.string.password_verify_fail, Toast.LENGTH_SHORT).show();
         } else {
             AsyncHttpClient asyncClient = new AsyncHttpClient();
-            String uriPost = "http://" + HtaApplication.getCurrentUrl() + "/sales_server/verify_sms_code";
+            String uriPost = "https://" + HtaApplication.getCurrentUrl() + "/sales_server/verify_sms_code";
             RequestParams params = new RequestParams();
             params.put("user_mobile", current_mobile);
             params.put("sms_code", current_sms_code);
@@ -222,7 +222,7 @@ public class ForgotPasswordActivity extends Activity {
 
     private void reset_password(String user_mobile, String user_password) {
         AsyncHttpClient asyncClient = new AsyncHttpClient();
-        String uriPost = "http://" + HtaApplication.getCurrentUrl() + "/sales_server/reset_password";
+        String uriPost = "https://" + HtaApplication.getCurrentUrl() + "/sales_server/reset_password";
         RequestParams params = new RequestParams();
         params.put("user_mobile", user_mobile);
         params.put("user_new_password", user_password);

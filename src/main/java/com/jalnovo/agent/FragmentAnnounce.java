@@ -178,7 +178,7 @@ public class FragmentAnnounce extends Fragment {
 			return;
 		}
 		AsyncHttpClient asyncClient = new AsyncHttpClient();
-		String uriPost = "http://" + HtaApplication.getCurrentUrl()
+		String uriPost = "https://" + HtaApplication.getCurrentUrl()
 				+ "/sales_server/get_announce_list";
 		RequestParams params = new RequestParams();
 

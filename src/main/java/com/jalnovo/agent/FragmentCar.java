@@ -208,7 +208,7 @@ public class FragmentCar extends Fragment {
 	
 	private void get_brand_list() {
 		AsyncHttpClient asyncClient = new AsyncHttpClient();
-		String uriPost="http://" + HtaApplication.getCurrentUrl() + "/sales_server/get_brand_list";
+		String uriPost="https://" + HtaApplication.getCurrentUrl() + "/sales_server/get_brand_list";
 		RequestParams params = new RequestParams();
 		
 		asyncClient.post(uriPost, params, new AsyncHttpResponseHandler() {
@@ -284,7 +284,7 @@ public class FragmentCar extends Fragment {
 		}
 		
 		AsyncHttpClient asyncClient = new AsyncHttpClient();
-		String uriPost="http://" + HtaApplication.getCurrentUrl() + "/sales_server/get_brand_type_list";
+		String uriPost="https://" + HtaApplication.getCurrentUrl() + "/sales_server/get_brand_type_list";
 		RequestParams params = new RequestParams();
 		params.put("car_brand", current_car_id);
 		
@@ -359,7 +359,7 @@ public class FragmentCar extends Fragment {
 		
 		
 		AsyncHttpClient asyncClient = new AsyncHttpClient();
-		String uriPost="http://" + HtaApplication.getCurrentUrl() + "/sales_server/get_car_list";
+		String uriPost="https://" + HtaApplication.getCurrentUrl() + "/sales_server/get_car_list";
 		RequestParams params = new RequestParams();
 		params.put("car_brand", current_car_brand_id);
 		params.put("car_type", current_car_type_id);

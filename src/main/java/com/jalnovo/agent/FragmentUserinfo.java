@@ -340,7 +340,7 @@ public class FragmentUserinfo extends Fragment {
             }
     		AsyncHttpClient async_client = new AsyncHttpClient();
     		String ip_str = HtaApplication.getCurrentUrl();
-        	String uriPost = "http://"+ip_str+"/sales_server/check_regist_status";
+        	String uriPost = "https://"+ip_str+"/sales_server/check_regist_status";
         	RequestParams params = new RequestParams();
         	params.put("user_mobile",HtaApplication.getInstance().getUserMobile());
         	params.put("user_token", HtaApplication.getInstance().getToken());

@@ -212,7 +212,7 @@ public class LoginActivity extends Activity {
 				login_dialog.show();
 				
 				AsyncHttpClient asyncClient = new AsyncHttpClient();
-				String uriPost = new StringBuilder("http://").append(HtaApplication.getCurrentUrl()).append("/sales_server/login").toString();
+				String uriPost = new StringBuilder("https://").append(HtaApplication.getCurrentUrl()).append("/sales_server/login").toString();
 				RequestParams params = new RequestParams();
 				
 				params.put("user_mobile", current_mobile);

@@ -378,7 +378,7 @@ public class MainActivity extends FragmentActivity
 		else
 		{
 			AsyncHttpClient asyncClient = new AsyncHttpClient();
-			String uriPost = "http://"+HtaApplication.getCurrentUrl()+"/sales_server/handle_android_version";
+			String uriPost = "https://"+HtaApplication.getCurrentUrl()+"/sales_server/handle_android_version";
 
 			RequestParams params = new RequestParams();
 			params.put("user_mobile", (String) HtaApplication.getInstance().getUserMobile());

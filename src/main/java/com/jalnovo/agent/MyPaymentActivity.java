@@ -97,7 +97,7 @@ public class MyPaymentActivity extends Activity
 		else
 		{
 			AsyncHttpClient asyncClient = new AsyncHttpClient();
-			String uriPost = "http://"+HtaApplication.getCurrentUrl()+"/sales_server/get_self_bonus_detail";
+			String uriPost = "https://"+HtaApplication.getCurrentUrl()+"/sales_server/get_self_bonus_detail";
 
 			RequestParams params = new RequestParams();
 			params.put("user_mobile", (String) HtaApplication.getInstance().getUserMobile());

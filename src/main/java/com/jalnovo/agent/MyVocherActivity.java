@@ -89,7 +89,7 @@ public class MyVocherActivity extends Activity {
 	private void get_vocher_data() {
 		
 		AsyncHttpClient asyncClient = new AsyncHttpClient();
-		String uriPost = "http://" + HtaApplication.getCurrentUrl()
+		String uriPost = "https://" + HtaApplication.getCurrentUrl()
 		+ "/sales_server/get_vocher_list";
 		
 		RequestParams params = new RequestParams();

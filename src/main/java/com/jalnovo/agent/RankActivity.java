@@ -80,7 +80,7 @@ public class RankActivity extends Activity{
 			Toast.makeText(this, R.string.network_isnot_available, Toast.LENGTH_SHORT).show();
 		} else {	
 			AsyncHttpClient asyncClient = new AsyncHttpClient();
-			String uriPost = "http://" + HtaApplication.getCurrentUrl()
+			String uriPost = "https://" + HtaApplication.getCurrentUrl()
 					+ "/sales_server/get_rank_info";
 			RequestParams params = new RequestParams();
 			params.put("user_mobile",  HtaApplication.getInstance().getUserMobile());

@@ -246,7 +246,7 @@ public class RegistUseSecond extends Activity {
 			}else{
 				
 				AsyncHttpClient asyncClient = new AsyncHttpClient();
-				String uri_post = "http://"+HtaApplication.getCurrentUrl()+"/sales_server/register";
+				String uri_post = "https://"+HtaApplication.getCurrentUrl()+"/sales_server/register";
 				RequestParams params = new RequestParams();
 				params.put("user_mobile", this.current_user_mobile);
 				params.put("password",this.current_user_password);

@@ -127,7 +127,7 @@ public class RegistUserOne extends Activity{
 			}else{
 				count_down_time.start();
 				AsyncHttpClient asyncClient = new AsyncHttpClient();
-				String uriPost="http://"+HtaApplication.getCurrentUrl()+"/sms/test_send_sms_app";
+				String uriPost="https://"+HtaApplication.getCurrentUrl()+"/sms/test_send_sms_app";
 				RequestParams params=new RequestParams();
 				params.put("mobile", current_mobile);
 				asyncClient.post(uriPost, params, new AsyncHttpResponseHandler() {
@@ -168,7 +168,7 @@ public class RegistUserOne extends Activity{
 	private void check_registed(){
 		current_mobile=user_mobile.getText().toString().trim();
 		AsyncHttpClient asyncClient=new AsyncHttpClient();
-		String uriPost="http://"+HtaApplication.getCurrentUrl()+"/sales_server/check_mobile_registed";
+		String uriPost="https://"+HtaApplication.getCurrentUrl()+"/sales_server/check_mobile_registed";
 		RequestParams params=new RequestParams();
 		params.put("user_mobile", current_mobile);
 		asyncClient.post(uriPost, params, new AsyncHttpResponseHandler(){
@@ -220,7 +220,7 @@ public class RegistUserOne extends Activity{
 			Toast.makeText(this, R.string.password_verify_fail, Toast.LENGTH_SHORT).show();
 		}else{
 			AsyncHttpClient asyncClient=new AsyncHttpClient();
-			String uriPost="http://"+HtaApplication.getCurrentUrl()+"/sales_server/verify_sms_code";
+			String uriPost="https://"+HtaApplication.getCurrentUrl()+"/sales_server/verify_sms_code";
 			RequestParams params=new RequestParams();
 			params.put("user_mobile", current_mobile);
 			params.put("sms_code",current_sms_code);

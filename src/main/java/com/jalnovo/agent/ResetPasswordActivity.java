@@ -85,7 +85,7 @@ public class ResetPasswordActivity extends Activity {
 			Toast.makeText(this, R.string.password_verify_fail, Toast.LENGTH_SHORT).show();
 		}else{
 			AsyncHttpClient asyncClient=new AsyncHttpClient();
-			String uriPost="http://"+HtaApplication.getCurrentUrl()+"/sales_server/reset_password";
+			String uriPost="https://"+HtaApplication.getCurrentUrl()+"/sales_server/reset_password";
 			RequestParams params=new RequestParams();
 			params.put("user_mobile", user_mobile);
 			params.put("user_password", current_user_old_password);

@@ -288,7 +288,7 @@ public class SubmitOrderActivity extends Activity {
 			return;
 		}
 		AsyncHttpClient asyncClient = new AsyncHttpClient();
-		String uriPost = "http://"+ HtaApplication.getCurrentUrl() +"/sales_server/get_vocher_available_list";
+		String uriPost = "https://"+ HtaApplication.getCurrentUrl() +"/sales_server/get_vocher_available_list";
 		RequestParams params = new RequestParams();
 		params.put("user_mobile", HtaApplication.getInstance().getUserMobile());
 		params.put("user_token", HtaApplication.getInstance().getToken());
@@ -379,7 +379,7 @@ public class SubmitOrderActivity extends Activity {
 		order_progress_dialog.setMessage(getString(R.string.please_wait));
 		order_progress_dialog.show();
 		AsyncHttpClient asyncClient = new AsyncHttpClient();
-		String uriPost = "http://"+ HtaApplication.getCurrentUrl() +"/sales_server/create_sales_order";
+		String uriPost = "https://"+ HtaApplication.getCurrentUrl() +"/sales_server/create_sales_order";
 		RequestParams params = new RequestParams();
 		params.put("user_mobile", HtaApplication.getInstance().getUserMobile());
 		params.put("user_token", HtaApplication.getInstance().getToken());

@@ -112,7 +112,7 @@ public class UpdatePayAccountActivity extends Activity {
 		} else {
 			
 			AsyncHttpClient asyncClient = new AsyncHttpClient();
-			String uriPost = "http://" + HtaApplication.getCurrentUrl() + "/sales_server/get_user_pay_account";
+			String uriPost = "https://" + HtaApplication.getCurrentUrl() + "/sales_server/get_user_pay_account";
 			
 			RequestParams params = new RequestParams();
 			params.put("user_mobile", HtaApplication.getInstance().getUserMobile());
@@ -206,7 +206,7 @@ public class UpdatePayAccountActivity extends Activity {
 			if((current_alipay_name.length() != 0 && current_alipay_account.length() != 0) 
 			    || (current_bank.length() != 0 && current_bank_account.length() != 0) ){
 				AsyncHttpClient asyncClient = new AsyncHttpClient();
-				String uriPost = "http://" + HtaApplication.getCurrentUrl() + "/sales_server/update_user_pay_account";
+				String uriPost = "https://" + HtaApplication.getCurrentUrl() + "/sales_server/update_user_pay_account";
 				
 				RequestParams params = new RequestParams();
 				params.put("user_mobile", HtaApplication.getInstance().getUserMobile());

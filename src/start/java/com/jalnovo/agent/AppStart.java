@@ -37,7 +37,7 @@ public class AppStart {
 	public void start() throws Exception {
 		SalesServer server = SalesServer.start(Integer.getInteger("sales.port", 0));
 		HtaApplication.CURRENT_URL = "127.0.0.1:" + server.getPort();
-		System.out.println("stub sales server: http://" + HtaApplication.CURRENT_URL);
+		System.out.println("stub sales server: https://" + HtaApplication.CURRENT_URL);
 		MainActivity main = Robolectric.setupActivity(MainActivity.class);
 		Spinner brands = (Spinner) main.findViewById(R.id.brand_spinner);
 		long end = System.currentTimeMillis() + 10000;

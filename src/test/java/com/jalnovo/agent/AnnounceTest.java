@@ -211,7 +211,7 @@ public class AnnounceTest extends AppTest {
 
 	/** Calls the server as the logged-in agent, outside the app; gives the reply URL-decoded. */
 	private static String post(String path, String fields) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL("http://" + HtaApplication.CURRENT_URL + "/sales_server/" + path).openConnection();
+		HttpURLConnection c = (HttpURLConnection) new URL("https://" + HtaApplication.CURRENT_URL + "/sales_server/" + path).openConnection();
 		c.setDoOutput(true);
 		OutputStream out = c.getOutputStream();
 		out.write(("user_mobile=13800000001&user_token=" + HtaApplication.getInstance().getToken() + "&" + fields).getBytes("utf-8"));

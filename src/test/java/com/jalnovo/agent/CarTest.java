@@ -60,7 +60,7 @@ public class CarTest extends AppTest {
 
 	/** Idles the main looper a while, so that late replies to repeated requests are in. */
 	private static void settle() throws Exception {
-		final long end = System.currentTimeMillis() + 500;
+		final long end = System.currentTimeMillis() + 1500;
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return System.currentTimeMillis() > end;
@@ -100,7 +100,7 @@ public class CarTest extends AppTest {
 				{ "1000001", "1", "2500" } };
 		List<String[]> cars = new ArrayList<String[]>();
 		for (String[] band : bands) {
-			cars.add(new String[] { "1", "车", "http://127.0.0.1:" + server.getPort() + "/files/car-101.png", band[0], "0", "1", "", "1", band[1] });
+			cars.add(new String[] { "1", "车", "https://127.0.0.1:" + server.getPort() + "/files/car-101.png", band[0], "0", "1", "", "1", band[1] });
 		}
 		CarItemAdapter adapter = new CarItemAdapter(activity);
 		adapter.setCarInfo(cars);
@@ -119,7 +119,7 @@ public class CarTest extends AppTest {
 		FocusImageActivity detail = Robolectric.buildActivity(FocusImageActivity.class, intent).setup().get();
 		assertEquals("X5 xDrive40Li", text(detail.getWindow().getDecorView(), R.id.webview_car_name));
 		WebView web = (WebView) detail.findViewById(R.id.web_view_content);
-		assertEquals("http://127.0.0.1:" + server.getPort() + "/cars/202", shadowOf(web).getLastLoadedUrl());
+		assertEquals("https://127.0.0.1:" + server.getPort() + "/cars/202", shadowOf(web).getLastLoadedUrl());
 	}
 
 	@Test
@@ -129,8 +129,8 @@ public class CarTest extends AppTest {
 		list.getAdapter().getView(1, null, list).findViewById(R.id.car_item_share).performClick();
 		BaseShareContent wx = UMServiceFactory.getUMSocialService("com.umeng.share").getShareContents().get(SHARE_MEDIA.WEIXIN);
 		assertEquals("H5 1.5T: 惠淘价：15.98万", wx.getShareContent());
-		assertEquals("http://127.0.0.1:" + server.getPort() + "/cars/302", wx.getTargetUrl());
-		assertEquals("http://127.0.0.1:" + server.getPort() + "/files/car-302.png", wx.getShareImage().getUrl());
+		assertEquals("https://127.0.0.1:" + server.getPort() + "/cars/302", wx.getTargetUrl());
+		assertEquals("https://127.0.0.1:" + server.getPort() + "/files/car-302.png", wx.getShareImage().getUrl());
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
 
 		int[] codes = { 0, -2, -4, -1 };

@@ -99,7 +99,7 @@ public class VersionUpdateActivity extends Activity {
 			Toast.makeText(this, R.string.network_isnot_available, Toast.LENGTH_SHORT).show();
 		} else {
 			AsyncHttpClient asyncClient = new AsyncHttpClient();
-			String uriPost = "http://" + HtaApplication.getCurrentUrl() + "/sales_server/handle_android_version";
+			String uriPost = "https://" + HtaApplication.getCurrentUrl() + "/sales_server/handle_android_version";
 
 			RequestParams params = new RequestParams();
 			params.put("user_mobile", HtaApplication.getInstance().getUserMobile());
