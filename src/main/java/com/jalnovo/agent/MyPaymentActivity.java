@@ -181,6 +181,7 @@ public class MyPaymentActivity extends Activity
 					} catch (JSONException e)
 					{
 						e.printStackTrace();
+						Toast.makeText(MyPaymentActivity.this.getApplicationContext(),R.string.interface_has_no_respond, 1).show();
 					}
 					
 				}

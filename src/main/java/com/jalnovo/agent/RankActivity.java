@@ -137,6 +137,7 @@ public class RankActivity extends Activity{
 						}	
 					} catch (JSONException e) {
 						e.printStackTrace();
+						Toast.makeText(RankActivity.this, R.string.interface_has_no_respond, Toast.LENGTH_LONG).show();
 					}	
 				}
 				@Override

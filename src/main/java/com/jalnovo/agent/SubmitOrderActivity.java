@@ -86,6 +86,9 @@ public class SubmitOrderActivity extends Activity {
 		 * 初始化数据
 		 */
 		input_paytype = 1;
+		if (savedInstanceState != null && savedInstanceState.getString("camera_file") != null) {
+			cameraFile = new File(savedInstanceState.getString("camera_file"));
+		}
 		radio_group.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
 	          @Override
 	          public void onCheckedChanged(RadioGroup view, int checkedId) {
@@ -124,6 +127,14 @@ public class SubmitOrderActivity extends Activity {
 	}
 	
 	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		if (cameraFile != null) {
+			outState.putString("camera_file", cameraFile.getPath());
+		}
+	}
+	
+	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 	    super.onActivityResult(requestCode, resultCode, data);
 	    
@@ -132,6 +143,10 @@ public class SubmitOrderActivity extends Activity {
 	    //拍照
 	    if (requestCode == REQUEST_CODE_CAMERA && resultCode == RESULT_OK) {    
 	    		Bitmap photo_bitmap = BitmapFactory.decodeFile(cameraFile.getPath(), options); 
+	            if (photo_bitmap == null) {
+	            	Toast.makeText(SubmitOrderActivity.this, R.string.order_image_is_null, Toast.LENGTH_SHORT).show();
+	            	return;
+	            }
 	            Bitmap photo_bitmap_thumb = ThumbnailUtils.extractThumbnail(photo_bitmap, 400, 300);
 	            capture_img.setImageBitmap(photo_bitmap_thumb);
 	            order_image_text.setText("");
@@ -141,11 +156,9 @@ public class SubmitOrderActivity extends Activity {
 	            compressFile = new File(compressFilePath, cameraFile.getName());
 	        	compressFile.getParentFile().mkdirs();
 	        	compressFile.getPath();
-	        	try {   
-	        	    BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(compressFile));  
+	        	try (BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(compressFile))) {
 	        	    photo_bitmap.compress(Bitmap.CompressFormat.JPEG, 80, bos);           
 	        	    bos.flush();
-	        	    bos.close();  
 	        	 } catch (IOException e) {
 	        	    e.printStackTrace();   
 	        	 }
@@ -170,12 +183,20 @@ public class SubmitOrderActivity extends Activity {
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
+                        } finally {
+                            if (cursor != null) {
+                                cursor.close();
+                            }
                         }
                     } 
                     else if ("file".equalsIgnoreCase(uri.getScheme())) {
                         filePath = uri.getPath();
                     }
                     Bitmap bitmap_2 = BitmapFactory.decodeFile(filePath,options);
+                    if (filePath == null || bitmap_2 == null) {
+                    	Toast.makeText(SubmitOrderActivity.this, R.string.order_image_is_null, Toast.LENGTH_SHORT).show();
+                    	return;
+                    }
 		            Bitmap newBitmap_thumb = ThumbnailUtils.extractThumbnail(bitmap_2, 400, 300);
 		            capture_img.setImageBitmap(newBitmap_thumb);
 		            
@@ -183,11 +204,9 @@ public class SubmitOrderActivity extends Activity {
 		                    .append("/orderPhotos").toString();
 		            compressFile = new File(compressFilePath, new File(filePath).getName());
 		            compressFile.getParentFile().mkdirs();
-		    	        	try {   
-		    	        	    BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(compressFile));  
+		    	        	try (BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(compressFile))) {
 		    	        	    bitmap_2.compress(Bitmap.CompressFormat.JPEG, 80, bos);           
 		    	        	    bos.flush();
-		    	        	    bos.close();  
 		    	        	 } catch (IOException e) {
 		    	        	    e.printStackTrace();   
 		    	        	 }
@@ -353,6 +372,7 @@ public class SubmitOrderActivity extends Activity {
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
+							Toast.makeText(getApplicationContext(), R.string.interface_has_no_respond, Toast.LENGTH_LONG).show();
 						}
 					}
 
@@ -368,10 +388,12 @@ public class SubmitOrderActivity extends Activity {
 	 */
 	private void submit_order(String[] vocher_list)throws FileNotFoundException{
 		if (!CommonUtils.isNetWorkConnected(SubmitOrderActivity.this)) {
+			order_progress_dialog.dismiss();
 			Toast.makeText(SubmitOrderActivity.this, R.string.network_isnot_available, Toast.LENGTH_SHORT).show();
 			return;
 		}
 		if(compressFile == null){
+			order_progress_dialog.dismiss();
 			Toast.makeText(SubmitOrderActivity.this, R.string.order_image_is_null, Toast.LENGTH_SHORT).show();
 			return;
 		}
@@ -412,15 +434,19 @@ public class SubmitOrderActivity extends Activity {
 								} catch (UnsupportedEncodingException e) {
 									e.printStackTrace();
 								}
+								order_progress_dialog.dismiss();
 								Toast.makeText(SubmitOrderActivity.this, error_msg, Toast.LENGTH_SHORT).show();
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
+							order_progress_dialog.dismiss();
+							Toast.makeText(getApplicationContext(), R.string.interface_has_no_respond, Toast.LENGTH_LONG).show();
 						}
 					}
 
 					@Override
 					public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+						order_progress_dialog.dismiss();
 						Toast.makeText(getApplicationContext(), R.string.interface_has_no_respond, Toast.LENGTH_LONG).show();
 					}
 				});

@@ -22,10 +22,13 @@ import java.io.FileOutputStream;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowToast;
 
 public class SalesTest extends AppTest {
+
+	private ActivityController<? extends Activity> screen_controller;
 
 	@Test
 	public void order_with_camera_picture_and_vouchers() throws Exception {
@@ -66,6 +69,23 @@ public class SalesTest extends AppTest {
 		assertEquals("13800000005", order[1]);
 		assertEquals("2", order[2]);
 		assertEquals("0", order[4]);
+	}
+
+	@Test
+	public void unreadable_gallery_picture_asks_again_and_camera_picture_outlives_recreation() throws Exception {
+		SubmitOrderActivity submit = open("13800000001", R.id.linearlayout_submit_order, SubmitOrderActivity.class);
+		Intent gallery = choose(submit, R.id.select_image_local);
+		shadowOf(submit).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/7")));
+		assertEquals("请上传订单照片", ShadowToast.getTextOfLatestToast());
+
+		File photo = new File(((Uri) choose(submit, R.id.select_image_capture).getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+		FileOutputStream out = new FileOutputStream(photo);
+		Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+		out.close();
+		screen_controller.recreate();
+		submit = (SubmitOrderActivity) screen_controller.get();
+		submit.onActivityResult(SubmitOrderActivity.REQUEST_CODE_CAMERA, Activity.RESULT_OK, null);
+		assertNotNull(((ImageView) submit.findViewById(R.id.order_image)).getDrawable());
 	}
 
 	@Test
@@ -131,17 +151,14 @@ public class SalesTest extends AppTest {
 		main.findViewById(item).performClick();
 		Intent intent = shadowOf(main).getNextStartedActivity();
 		shadowOf(main).clearNextStartedActivities();
-		return Robolectric.buildActivity(screen, intent).setup().get();
+		ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
+		screen_controller = controller;
+		return controller.get();
 	}
 
 	/** Chooses camera or gallery in SelectImageDialog and answers that intent with a picture. */
 	private void pick(SubmitOrderActivity submit, int button) throws Exception {
-		submit.findViewById(R.id.order_image).performClick();
-		Intent choose = shadowOf(submit).getNextStartedActivityForResult().intent;
-		SelectImageDialog dialog = Robolectric.buildActivity(SelectImageDialog.class, choose).setup().get();
-		dialog.findViewById(button).performClick();
-		shadowOf(submit).receiveResult(choose, shadowOf(dialog).getResultCode(), null);
-		Intent source = shadowOf(submit).getNextStartedActivityForResult().intent;
+		Intent source = choose(submit, button);
 		Uri output = source.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
 		File file = output != null ? new File(output.getPath()) : new File(submit.getCacheDir(), "gallery.jpg");
 		FileOutputStream out = new FileOutputStream(file);
@@ -149,6 +166,16 @@ public class SalesTest extends AppTest {
 		out.close();
 		shadowOf(submit).receiveResult(source, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
 		assertNotNull(((ImageView) submit.findViewById(R.id.order_image)).getDrawable());
+	}
+
+	/** Chooses camera or gallery in SelectImageDialog; returns the intent that asks for the picture. */
+	private static Intent choose(SubmitOrderActivity submit, int button) {
+		submit.findViewById(R.id.order_image).performClick();
+		Intent choose = shadowOf(submit).getNextStartedActivityForResult().intent;
+		SelectImageDialog dialog = Robolectric.buildActivity(SelectImageDialog.class, choose).setup().get();
+		dialog.findViewById(button).performClick();
+		shadowOf(submit).receiveResult(choose, shadowOf(dialog).getResultCode(), null);
+		return shadowOf(submit).getNextStartedActivityForResult().intent;
 	}
 
 	private static ListView rows(Activity screen, int id) throws Exception {
