@@ -62,6 +62,9 @@ public class EditUserInfo extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.edit_user_info);
+		if (savedInstanceState != null && savedInstanceState.getString("camera_file") != null) {
+			cameraFile = new File(savedInstanceState.getString("camera_file"));
+		}
 		submit_dialog = new ProgressDialog(this);
 		submit_dialog.setCanceledOnTouchOutside(false);
 		submit_dialog.setMessage(getString(R.string.please_wait));
@@ -122,6 +125,7 @@ public class EditUserInfo extends Activity {
 							if (downloadFile.exists()) { // remove photo if it already exists
 								downloadFile.delete();
 							}
+							downloadFile.getParentFile().mkdirs();
 							downloadFile.createNewFile();
 							stream = new FileOutputStream(downloadFile);
 							downloadBitmap.compress(format, quality, stream);
@@ -142,12 +146,23 @@ public class EditUserInfo extends Activity {
 	}
 
 	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		if (cameraFile != null) {
+			outState.putString("camera_file", cameraFile.getPath());
+		}
+	}
+
+	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		options.inSampleSize = 2;
 		if (requestCode == REQUEST_CODE_CAMERA && resultCode == RESULT_OK) {
 			photo_bitmap = BitmapFactory.decodeFile(cameraFile.getPath(), options);
+			if (photo_bitmap == null) { // not a picture: keep the current photo
+				return;
+			}
 			photo_bitmap_thumb = ThumbnailUtils.extractThumbnail(photo_bitmap, 100, 100);
 			photo_img.setImageBitmap(photo_bitmap_thumb);
 			final String compressFilePath = Environment.getExternalStorageDirectory().toString()
@@ -186,14 +201,25 @@ public class EditUserInfo extends Activity {
 							}
 						} catch (Exception e) {
 							e.printStackTrace();
+						} finally {
+							if (cursor != null) {
+								cursor.close();
+							}
 						}
 					} else if ("file".equalsIgnoreCase(uri.getScheme())) {
 						filePath = uri.getPath();
 					}
 					Bitmap bitmap = BitmapFactory.decodeFile(filePath, options);
+					if (bitmap == null) { // no path or not a picture: keep the current photo
+						return;
+					}
 					Bitmap newBitmap_thumb = ThumbnailUtils.extractThumbnail(bitmap, 400, 300);
 					photo_img.setImageBitmap(newBitmap_thumb);
-					compressFile = new File(filePath);
+					// the compressed copy goes beside the camera's, never over the picked original
+					compressFile = new File(Environment.getExternalStorageDirectory().toString()
+							+ "/compressPhotos", HtaApplication.getInstance().getUserMobile()
+							+ System.currentTimeMillis() + ".jpg");
+					compressFile.getParentFile().mkdirs();
 					try {
 						BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(
 								compressFile));
@@ -253,6 +279,9 @@ public class EditUserInfo extends Activity {
 					submit_change();
 				} catch (FileNotFoundException e) {
 					e.printStackTrace();
+					if (submit_dialog.isShowing()) {
+						submit_dialog.dismiss();
+					}
 				}
 				break;
 			}
@@ -350,6 +379,11 @@ public class EditUserInfo extends Activity {
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
+							if (submit_dialog.isShowing()) {
+								submit_dialog.dismiss();
+							}
+							Toast.makeText(getApplicationContext(),
+									R.string.interface_has_no_respond, Toast.LENGTH_LONG).show();
 						}
 					}
 

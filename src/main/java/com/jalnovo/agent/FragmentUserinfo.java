@@ -368,7 +368,9 @@ public class FragmentUserinfo extends Fragment {
     						} catch (UnsupportedEncodingException e) {
     							e.printStackTrace();
     						}
-    				    	Toast.makeText(getActivity(), error_msg, Toast.LENGTH_SHORT).show();
+    				    	if (getActivity() != null) {
+    				    		Toast.makeText(getActivity(), error_msg, Toast.LENGTH_SHORT).show();
+    				    	}
     				    }
     				} catch (JSONException e) {
     					e.printStackTrace();
@@ -378,7 +380,9 @@ public class FragmentUserinfo extends Fragment {
                 @Override
                 public void onFailure(int statusCode, Header[] headers,
                                       byte[] responseBody, Throwable error) {
-                	Toast.makeText(getActivity(), R.string.interface_has_no_respond,Toast.LENGTH_LONG).show();
+                	if (getActivity() != null) {
+                		Toast.makeText(getActivity(), R.string.interface_has_no_respond,Toast.LENGTH_LONG).show();
+                	}
                 }
             });
     	

@@ -80,6 +80,9 @@ public class InnerRegist extends Activity{
 		super.onCreate(savedInstanceState);
 		
 		setContentView(R.layout.inner_regist);
+		if(savedInstanceState != null && savedInstanceState.getString("camera_file") != null){
+			camera_file = new File(savedInstanceState.getString("camera_file"));
+		}
 		
 		id_number = (EditText)findViewById(R.id.inner_id_num);
 		alipay_name = (EditText)findViewById(R.id.inner_alipay_name);
@@ -96,6 +99,14 @@ public class InnerRegist extends Activity{
 	}
 	
 	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		if(camera_file != null){
+			outState.putString("camera_file", camera_file.getPath());
+		}
+	}
+	
+	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		BitmapFactory.Options bf = new BitmapFactory.Options();
@@ -105,7 +116,9 @@ public class InnerRegist extends Activity{
         	
         	Bitmap id_bitmap = BitmapFactory.decodeFile(camera_file.getPath(), bf);
         	Bitmap id_bitmap_thumb = ThumbnailUtils.extractThumbnail(id_bitmap, 100, 100);
-        	id_bitmap.recycle();
+        	if(id_bitmap != null){
+        		id_bitmap.recycle();
+        	}
         	id_card_image.setImageBitmap(id_bitmap_thumb);//设置ImageView的图片
         }
 	}
@@ -134,7 +147,7 @@ public class InnerRegist extends Activity{
 			
 			if(current_id_number.length() == 0){
 				Toast.makeText(this, R.string.reg_id_info_null, Toast.LENGTH_SHORT).show();
-			}else if(camera_file == null){
+			}else if(camera_file == null || !camera_file.exists()){
 				Toast.makeText(this, R.string.reg_id_image_null, Toast.LENGTH_SHORT).show();
 			}else if((current_alipay_name.length() == 0 || current_alipay_account.length() == 0) && (current_bank.length() == 0 || current_bank_account.length() == 0)){
 				Toast.makeText(this, R.string.reg_pay_info_null, Toast.LENGTH_SHORT).show();
@@ -228,6 +241,10 @@ public class InnerRegist extends Activity{
 						
 					} catch (JSONException e1) {
 						e1.printStackTrace();
+						if(submit_dialog.isShowing()){
+							submit_dialog.dismiss();
+						}
+						Toast.makeText(getApplicationContext(), R.string.interface_has_no_respond, Toast.LENGTH_LONG).show();
 					}
 				}
 

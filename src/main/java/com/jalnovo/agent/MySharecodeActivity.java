@@ -68,7 +68,6 @@ public class MySharecodeActivity extends Activity
 			if (!CommonUtils.isNetWorkConnected(this))
 			{
 				Toast.makeText(this, R.string.network_isnot_available, 0).show();
-				return;
 			}
 			else
 			{
@@ -101,6 +100,7 @@ public class MySharecodeActivity extends Activity
 							{
 								file.delete();
 							}
+							file.getParentFile().mkdirs();
 							file.createNewFile(); 
 							OutputStream stream = new FileOutputStream(file);
 							bmp.compress(format, quality, stream);

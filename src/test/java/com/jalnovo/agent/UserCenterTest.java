@@ -1,5 +1,6 @@
 package com.jalnovo.agent;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -8,12 +9,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -28,9 +31,11 @@ import com.jalnovo.applib.utils.HtaApplication;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -123,6 +128,64 @@ public class UserCenterTest extends AppTest {
 		assertEquals("奥迪", HtaApplication.getInstance().getUserBrand());
 		assertEquals("新简介", HtaApplication.getInstance().getUserInfo());
 		assertTrue(HtaApplication.getInstance().getUserRemotePhoto().contains("/files/upload-"));
+	}
+
+	@Test
+	public void photo_picks_keep_the_original_and_survive_odd_answers() throws Exception {
+		login("13800000001", "123456");
+		ActivityController<EditUserInfo> controller = Robolectric.buildActivity(EditUserInfo.class).setup();
+		EditUserInfo edit = controller.get();
+		File picked = new File(edit.getCacheDir(), "picked.png");
+		save(picked, Color.GREEN);
+		byte[] original = Files.readAllBytes(picked.toPath());
+		select(edit, R.id.select_image_local);
+		shadowOf(edit).receiveResult(shadowOf(edit).getNextStartedActivity(), Activity.RESULT_OK,
+				new Intent().setData(Uri.fromFile(picked)));
+		assertArrayEquals(original, Files.readAllBytes(picked.toPath()));
+		// a gallery answer without a file path leaves the photo as it was
+		select(edit, R.id.select_image_local);
+		shadowOf(edit).receiveResult(shadowOf(edit).getNextStartedActivity(), Activity.RESULT_OK,
+				new Intent().setData(Uri.parse("content://media/external/images/media/7")));
+		assertEquals(Color.GREEN, shown((ImageView) edit.findViewById(R.id.user_photo)));
+		// the camera answers after the screen was recreated
+		select(edit, R.id.select_image_capture);
+		Intent camera = shadowOf(edit).getNextStartedActivity();
+		save(new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()), Color.WHITE);
+		edit = controller.recreate().get();
+		edit.onActivityResult(EditUserInfo.REQUEST_CODE_CAMERA, Activity.RESULT_OK, null);
+		assertEquals(Color.WHITE, shown((ImageView) edit.findViewById(R.id.user_photo)));
+	}
+
+	@Test
+	public void certification_id_picture_must_really_be_taken() throws Exception {
+		login("13800000003", "123456");
+		ActivityController<InnerRegist> controller = Robolectric.buildActivity(InnerRegist.class).setup();
+		InnerRegist reg = controller.get();
+		((EditText) reg.findViewById(R.id.inner_id_num)).setText("110101198301011234");
+		((EditText) reg.findViewById(R.id.inner_bank_account)).setText("6217000000000003");
+		reg.findViewById(R.id.image_inner_reg).performClick();
+		shadowOf(reg).receiveResult(shadowOf(reg).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
+		reg.findViewById(R.id.btn_inner_reg_done).performClick();
+		assertToast(reg, R.string.reg_id_image_null);
+		// the camera answers after the screen was recreated
+		reg.findViewById(R.id.image_inner_reg).performClick();
+		Intent camera = shadowOf(reg).getNextStartedActivity();
+		save(new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()), Color.BLUE);
+		reg = controller.recreate().get();
+		reg.onActivityResult(InnerRegist.REQUEST_CODE_CAMERA, Activity.RESULT_OK, null);
+		assertEquals(Color.BLUE, shown((ImageView) reg.findViewById(R.id.image_inner_reg)));
+	}
+
+	@Test
+	public void share_code_offline_without_photo_still_shows_nickname_and_code() throws Exception {
+		login("13800000001", "123456");
+		HtaApplication.getInstance().setUserLocalPhoto("");
+		ConnectivityManager connectivity = (ConnectivityManager) HtaApplication.getInstance()
+				.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(connectivity).setActiveNetworkInfo(null);
+		MySharecodeActivity share = Robolectric.setupActivity(MySharecodeActivity.class);
+		assertEquals("阿伟", text(share, R.id.usernick_sharecode));
+		assertEquals("ZW0001", text(share, R.id.code_sharecode));
 	}
 
 	@Test
