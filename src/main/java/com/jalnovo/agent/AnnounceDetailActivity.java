@@ -200,7 +200,11 @@ public class AnnounceDetailActivity extends Activity {
 					comment_number.setText(String.valueOf(comment_list_array.size()));
 			    }
 				
-				if (msg.what == 2){
+				if (msg.what == 2){ // 图片列表在界面线程换入，个数随之改为实际下载到的张数
+					List<Bitmap>[] pic_lists = (List<Bitmap>[]) msg.obj;
+					grid_view_adapter.setImageList(pic_lists[0]);
+					grid_view_adapter.setImageOrgList(pic_lists[1]);
+					grid_view_adapter.setCount(pic_lists[0].size());
 					grid_view.setAdapter(grid_view_adapter);
 			    }
 				
@@ -258,7 +262,7 @@ public class AnnounceDetailActivity extends Activity {
 								picList.add(newBitmap_thumb);
 								picOrgList.add(downloaded_bm);
 								is.close();
-								
+								connect.disconnect();
 							}
 							//collect file urls
 							picList_url.add(attach_array[j]);
@@ -269,10 +273,9 @@ public class AnnounceDetailActivity extends Activity {
 							e.printStackTrace();
 						}
 					}
-					grid_view_adapter.setImageList(picList);
-					grid_view_adapter.setImageOrgList(picOrgList);
 					Message msg = handler.obtainMessage();
 					msg.what = 2;
+					msg.obj = new List[] {picList, picOrgList};
 					handler.sendMessage(msg);
 				}  
 			}.start();
@@ -378,8 +381,8 @@ public class AnnounceDetailActivity extends Activity {
 	
 	@Override
 	    public void onBackPressed() {
+	        setResult(RESULT_OK); // 须在结束界面之前设置
 	        super.onBackPressed();
-	        setResult(RESULT_OK);
 	        finish();
 	    }
 	

@@ -32,9 +32,9 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLDecoder;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.http.Header;
 import org.json.JSONArray;
@@ -51,9 +51,10 @@ public class FragmentAnnounce extends Fragment {
 	private Handler handler = null;
 
 	private List<String[]> announce_info = new ArrayList<String[]>();
-	private Map<String, List<Bitmap>> announce_attach_map = new HashMap<String, List<Bitmap>>();
-	private Map<String, List<Bitmap>> announce_attach_map_org = new HashMap<String, List<Bitmap>>();
-	private Map<String, List<String>> announce_attach_map_url = new HashMap<String, List<String>>();
+	// 下载线程写入、界面线程读取
+	private Map<String, List<Bitmap>> announce_attach_map = new ConcurrentHashMap<String, List<Bitmap>>();
+	private Map<String, List<Bitmap>> announce_attach_map_org = new ConcurrentHashMap<String, List<Bitmap>>();
+	private Map<String, List<String>> announce_attach_map_url = new ConcurrentHashMap<String, List<String>>();
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -122,7 +123,7 @@ public class FragmentAnnounce extends Fragment {
 	@Override
 	public void setUserVisibleHint(boolean isVisibleToUser) {
 		super.setUserVisibleHint(isVisibleToUser);
-		if (!isVisibleToUser && announce_progress_dialog.isShowing()) { // 确保离开显示区域的时候，进度条消失
+		if (!isVisibleToUser && announce_progress_dialog != null && announce_progress_dialog.isShowing()) { // 确保离开显示区域的时候，进度条消失
 			announce_progress_dialog.dismiss();
 		}
 	}
@@ -190,6 +191,9 @@ public class FragmentAnnounce extends Fragment {
 			@Override
 			public void onSuccess(int statusCode, Header[] headers,
 					byte[] responseBody) {
+				if (getActivity() == null) { // 已离开界面
+					return;
+				}
 				String json = new String(responseBody);
 				try {
 					JSONObject jsonObject = new JSONObject(json);
@@ -206,6 +210,8 @@ public class FragmentAnnounce extends Fragment {
 						announce_list_adapter.setCount(announce_number);
 
 						announce_info.clear();
+						final Display display = getActivity().getWindowManager()
+								.getDefaultDisplay();
 						for (int i = 0; i < announce_number; i++) { // 迭代
 							JSONObject tempobj = jarray_announce_list
 									.getJSONObject(i);
@@ -248,9 +254,6 @@ public class FragmentAnnounce extends Fragment {
 									List<Bitmap> picList = new ArrayList<Bitmap>();
 									List<Bitmap> picOrgList = new ArrayList<Bitmap>();
 									List<String> picList_url = new ArrayList<String>();
-									Display display = getActivity()
-											.getWindowManager()
-											.getDefaultDisplay();
 									// 缩略图边长为屏幕宽度的 1/3.4
 									int mScreenWidth = (int) (display
 											.getWidth() / 3.4);
@@ -374,6 +377,9 @@ public class FragmentAnnounce extends Fragment {
 							handler.sendMessage(msg);
 						}
 					} else { // 其他
+						if (announce_progress_dialog.isShowing()) {
+							announce_progress_dialog.dismiss();
+						}
 						String error_msg = jsonObject.getString("Message");
 						try {
 							error_msg = URLDecoder.decode(error_msg, "utf-8");
@@ -385,6 +391,11 @@ public class FragmentAnnounce extends Fragment {
 					}
 				} catch (JSONException e1) {
 					e1.printStackTrace();
+					if (announce_progress_dialog.isShowing()) {
+						announce_progress_dialog.dismiss();
+					}
+					Toast.makeText(getActivity(), R.string.interface_has_no_respond,
+							Toast.LENGTH_LONG).show();
 				}
 			}
 
@@ -392,6 +403,9 @@ public class FragmentAnnounce extends Fragment {
 			@Override
 			public void onFailure(int statusCode, Header[] headers,
 					byte[] responseBody, Throwable error) {
+				if (getActivity() == null) { // 已离开界面
+					return;
+				}
 				if (announce_progress_dialog.isShowing()) {
 					announce_progress_dialog.dismiss();
 				}

@@ -7,10 +7,11 @@ import android.view.View;
 import android.widget.ImageView;
 
 /**
- * Shows one announcement picture full size; ImageGirdviewAdapter passes the bitmap as extra
- * "bitmap". A tap on the picture closes the screen.
+ * Shows one announcement picture full size; ImageGirdviewAdapter hands the bitmap over in
+ * shown_bitmap. A tap on the picture closes the screen.
  */
 public class SingleImageActivity extends Activity {
+	public static Bitmap shown_bitmap;
 	private ImageView single_image;
 	private Bitmap current_bitmap;
 
@@ -19,8 +20,7 @@ public class SingleImageActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.single_image);
 		single_image = (ImageView) findViewById(R.id.single_image_view);
-		Bundle bundle = getIntent().getExtras();
-		current_bitmap = (Bitmap) bundle.getParcelable("bitmap");
+		current_bitmap = shown_bitmap;
 		single_image.setImageBitmap(current_bitmap);
 		single_image.setOnClickListener(onclicklistener);
 	}

@@ -2,12 +2,15 @@ package com.jalnovo.agent;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
+import android.os.Parcel;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -147,9 +150,52 @@ public class AnnounceTest extends AppTest {
 		ViewGroup grid = (ViewGroup) detail.findViewById(R.id.gridview_detail);
 		waitForPictures(grid);
 		image(grid.getChildAt(1)).performClick();
-		SingleImageActivity single = Robolectric.buildActivity(SingleImageActivity.class, shadowOf(detail).getNextStartedActivity()).setup().get();
+		Intent started = shadowOf(detail).getNextStartedActivity();
+		Parcel parcel = Parcel.obtain();
+		started.writeToParcel(parcel, 0);
+		assertTrue(parcel.dataSize() < 4096); // a camera photo in the Intent would pass the binder limit
+		SingleImageActivity single = Robolectric.buildActivity(SingleImageActivity.class, started).setup().get();
 		BitmapDrawable shown = (BitmapDrawable) ((ImageView) single.findViewById(R.id.single_image_view)).getDrawable();
 		assertEquals(64, shown.getBitmap().getWidth()); // the full picture, not the thumbnail
+	}
+
+	@Test
+	public void detail_with_a_missing_picture_shows_the_one_that_came() throws Exception {
+		open_list();
+		list.performItemClick(list.getChildAt(0), 0, 0);
+		Intent intent = shadowOf(main).getNextStartedActivity();
+		String[] announce = intent.getStringArrayExtra("single_announce_list");
+		announce[5] = announce[5].replace("notice-1-b.jpg", "missing.jpg");
+		intent.putExtra("single_announce_list", announce);
+		AnnounceDetailActivity detail = Robolectric.buildActivity(AnnounceDetailActivity.class, intent).setup().get();
+		final ViewGroup grid = (ViewGroup) detail.findViewById(R.id.gridview_detail);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return grid.getChildCount() == 1 && image(grid.getChildAt(0)).getDrawable() instanceof BitmapDrawable;
+			}
+		});
+	}
+
+	@Test
+	public void leaving_before_the_list_reply_or_before_creation() throws Exception {
+		new FragmentAnnounce().setUserVisibleHint(false); // as a pager does before adding it
+		open_list();
+		FragmentAnnounce fragment = (FragmentAnnounce) main.getSupportFragmentManager().findFragmentByTag("announce_fragment");
+		final Throwable[] crash = new Throwable[1];
+		Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crash[0] = e);
+		try {
+			fragment.onActivityResult(FragmentAnnounce.REQUEST_CODE_COMMENT, Activity.RESULT_OK, null); // asks for the list again
+			main.getSupportFragmentManager().beginTransaction().remove(fragment).commit();
+			main.getSupportFragmentManager().executePendingTransactions();
+			for (int i = 0; i < 75; i++) { // the reply comes while the fragment is gone
+				shadowOf(Looper.getMainLooper()).idle();
+				Thread.sleep(20);
+			}
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(before);
+		}
+		assertNull(crash[0]);
 	}
 
 	private void open_list() throws Exception {

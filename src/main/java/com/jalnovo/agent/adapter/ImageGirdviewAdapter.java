@@ -4,7 +4,6 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.os.Bundle;
 import android.view.Display;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -144,11 +143,9 @@ public class ImageGirdviewAdapter extends BaseAdapter{
 					Bitmap current_org_bm = picOrgList.get(current_position);
 					if(current_org_bm != null){
 						Intent intent = new Intent(mContext, SingleImageActivity.class);
-						Bundle bundle =new Bundle();
-						// The full-size bitmap travels inside the Intent extras to
-						// SingleImageActivity.
-						bundle.putParcelable("bitmap", current_org_bm);
-						intent.putExtras(bundle);
+						// The full-size bitmap is handed over in memory, not in the Intent extras:
+						// a camera photo would pass the binder transaction limit.
+						SingleImageActivity.shown_bitmap = current_org_bm;
 						mContext.startActivity(intent);
 					}
 				}
