@@ -194,6 +194,7 @@ public class CheckActivity extends Activity implements View.OnClickListener, Cal
 			@SuppressLint("ShowToast")
 			@Override
 			public void onFailure(int statusCode, Header[] headers,byte[] responseBody, Throwable error) {
+				Toast.makeText(CheckActivity.this, R.string.interface_has_no_respond, Toast.LENGTH_LONG).show();
 			}
 		});
 	}
@@ -215,7 +216,7 @@ public class CheckActivity extends Activity implements View.OnClickListener, Cal
 				try {
 					JSONObject jsonObject = new JSONObject(json);
 					int Code = jsonObject.getInt("Code");
-					String Data = jsonObject.getString("Data");
+					String Data = jsonObject.optString("Data");
 					if (Code == 200) {
 						int days = 0;
 						String end_date = "";
@@ -253,6 +254,7 @@ public class CheckActivity extends Activity implements View.OnClickListener, Cal
 			@SuppressLint("ShowToast")
 			@Override
 			public void onFailure(int statusCode, Header[] headers,byte[] responseBody, Throwable error) {
+				Toast.makeText(CheckActivity.this, R.string.interface_has_no_respond, Toast.LENGTH_LONG).show();
 			}
 		});
 	}

@@ -35,7 +35,7 @@ public class FocusImageActivity extends Activity {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 view.loadUrl(url);
-                return false;
+                return true;
             }
         });
         mWebView.getSettings().setJavaScriptEnabled(true);

@@ -79,7 +79,7 @@ public class FragmentCar extends Fragment {
 	
 	public void setUserVisibleHint(boolean isVisibleToUser) {
 		super.setUserVisibleHint(isVisibleToUser);
-		if(!isVisibleToUser) {
+		if(!isVisibleToUser && main_progress_dialog != null) {
 			if(main_progress_dialog.isShowing()) {
 				main_progress_dialog.dismiss();
 			}
@@ -227,6 +227,7 @@ public class FragmentCar extends Fragment {
 						JSONArray jarray = new JSONArray(brand_list);
 						int lenth = jarray.length();
 						brand_list_adapter.setCount(lenth + 1);
+						brand_info.clear();
 						String[] all_brand = {"0", "请选择", ""};
 						brand_info.add(all_brand);
 						for(int i = 0; i < lenth; i++) {
@@ -255,7 +256,9 @@ public class FragmentCar extends Fragment {
 						} catch (UnsupportedEncodingException e) {
 							e.printStackTrace();
 						};
-						Toast.makeText(getActivity(), error_msg, Toast.LENGTH_SHORT).show();
+						if(getActivity() != null) {
+							Toast.makeText(getActivity(), error_msg, Toast.LENGTH_SHORT).show();
+						}
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
@@ -270,7 +273,9 @@ public class FragmentCar extends Fragment {
 				if(main_progress_dialog.isShowing()) {
 					main_progress_dialog.dismiss();
 				}
-				Toast.makeText(getActivity(), R.string.interface_has_no_respond, Toast.LENGTH_LONG).show();
+				if(getActivity() != null) {
+					Toast.makeText(getActivity(), R.string.interface_has_no_respond, Toast.LENGTH_LONG).show();
+				}
 			}
 			
 		});
@@ -306,6 +311,7 @@ public class FragmentCar extends Fragment {
 						JSONArray jarray = new JSONArray(type_list);
 						int lenth = jarray.length();
 						type_list_adapter.setCount(lenth + 1);
+						type_info.clear();
 						String[] all_type = {"0", "全部"};
 						type_info.add(all_type);
 						for(int i = 0; i < lenth; i++) {
@@ -332,7 +338,9 @@ public class FragmentCar extends Fragment {
 						} catch (UnsupportedEncodingException e) {
 							e.printStackTrace();
 						};
-						Toast.makeText(getActivity(), error_msg, Toast.LENGTH_SHORT).show();
+						if(getActivity() != null) {
+							Toast.makeText(getActivity(), error_msg, Toast.LENGTH_SHORT).show();
+						}
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
@@ -344,7 +352,9 @@ public class FragmentCar extends Fragment {
 				if(main_progress_dialog.isShowing()) {
 					main_progress_dialog.dismiss();
 				}
-				Toast.makeText(getActivity(), R.string.interface_has_no_respond, Toast.LENGTH_LONG).show();
+				if(getActivity() != null) {
+					Toast.makeText(getActivity(), R.string.interface_has_no_respond, Toast.LENGTH_LONG).show();
+				}
 			}
 			
 		});
@@ -424,7 +434,9 @@ public class FragmentCar extends Fragment {
 						} catch (UnsupportedEncodingException e) {
 							e.printStackTrace();
 						};
-						Toast.makeText(getActivity(), error_msg, Toast.LENGTH_SHORT).show();
+						if(getActivity() != null) {
+							Toast.makeText(getActivity(), error_msg, Toast.LENGTH_SHORT).show();
+						}
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
@@ -439,7 +451,9 @@ public class FragmentCar extends Fragment {
 				if(main_progress_dialog.isShowing()) {
 					main_progress_dialog.dismiss();
 				}
-				Toast.makeText(getActivity(), R.string.interface_has_no_respond, Toast.LENGTH_LONG).show();
+				if(getActivity() != null) {
+					Toast.makeText(getActivity(), R.string.interface_has_no_respond, Toast.LENGTH_LONG).show();
+				}
 			}
 			
 		});

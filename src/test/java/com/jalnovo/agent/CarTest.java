@@ -19,10 +19,13 @@ import android.widget.TextView;
 
 import com.jalnovo.agent.adapter.CarItemAdapter;
 import com.jalnovo.agent.wxapi.WXEntryActivity;
+import com.jalnovo.applib.utils.HtaApplication;
 import com.umeng.socialize.bean.SHARE_MEDIA;
 import com.umeng.socialize.controller.UMServiceFactory;
 import com.umeng.socialize.media.BaseShareContent;
 
+import java.lang.reflect.Field;
+import java.net.ServerSocket;
 import java.security.Permission;
 import java.util.ArrayList;
 import java.util.List;
@@ -30,6 +33,7 @@ import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -223,5 +227,56 @@ public class CarTest extends AppTest {
 			System.setSecurityManager(null);
 		}
 		assertTrue(main.isFinishing());
+	}
+
+	@Test
+	public void recycled_row_shows_the_imported_flag_only_for_category_1() {
+		Activity activity = Robolectric.setupActivity(Activity.class);
+		List<String[]> cars = new ArrayList<String[]>();
+		for (String category : new String[] { "1", "0" }) {
+			cars.add(new String[] { "1", "车", "", "300000", "0", "1", "", "1", category });
+		}
+		CarItemAdapter adapter = new CarItemAdapter(activity);
+		adapter.setCarInfo(cars);
+		adapter.setCount(cars.size());
+		View row = adapter.getView(0, null, null);
+		assertEquals(View.VISIBLE, row.findViewById(R.id.flag_non_china_stand).getVisibility());
+		assertEquals(View.GONE, adapter.getView(1, row, null).findViewById(R.id.flag_non_china_stand).getVisibility());
+	}
+
+	@Test
+	public void brands_are_listed_once_however_many_replies_come() throws Exception {
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		settle();
+		// a rotation re-attaches the retained fragment, which asks for the brands again
+		controller.recreate();
+		settle();
+		// the agent picks one brand and then another before the first brand's types come
+		Spinner brands = (Spinner) controller.get().findViewById(R.id.brand_spinner);
+		brands.getOnItemSelectedListener().onItemSelected(brands, null, 1, 0);
+		brands.getOnItemSelectedListener().onItemSelected(brands, null, 2, 0);
+		settle();
+		FragmentCar car = (FragmentCar) controller.get().getSupportFragmentManager().findFragmentByTag("car_fragment");
+		String[] lists = { "brand_info", "type_info" };
+		int[] spinners = { R.id.brand_spinner, R.id.type_spinner };
+		for (int i = 0; i < lists.length; i++) {
+			Field info = FragmentCar.class.getDeclaredField(lists[i]);
+			info.setAccessible(true);
+			Spinner spinner = (Spinner) controller.get().findViewById(spinners[i]);
+			assertEquals(lists[i], spinner.getAdapter().getCount(), ((List<?>) info.get(car)).size());
+		}
+	}
+
+	@Test
+	public void car_tab_survives_being_hidden_early_and_replies_after_leaving() throws Exception {
+		new FragmentCar().setUserVisibleHint(false);
+		// a server that takes the brand requests and never answers until it goes away
+		ServerSocket silent = new ServerSocket(0);
+		HtaApplication.CURRENT_URL = "127.0.0.1:" + silent.getLocalPort();
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		controller.get().finish();
+		controller.pause().stop().destroy();
+		silent.close();
+		settle();
 	}
 }

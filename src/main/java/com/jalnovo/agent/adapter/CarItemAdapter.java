@@ -135,8 +135,6 @@ public class CarItemAdapter extends BaseAdapter{
 			}else if(final_price > 100){
 				final_bonus = current_price_int * 0.0025;
 			}
-			// Only ever made visible here, so a recycled view keeps the flag shown for later
-			// category-0 rows.
 			holder.flag_non_chinese.setVisibility(View.VISIBLE);
 		}else if(current_car_category == 0){
 			if(final_price <= 15){
@@ -150,6 +148,8 @@ public class CarItemAdapter extends BaseAdapter{
 			}else if(final_price > 60){
 				final_bonus = current_price_int * 0.009;
 			}
+			// hidden again, as a recycled view may come from a category-1 row
+			holder.flag_non_chinese.setVisibility(View.GONE);
 		}
 		// Truncates toward zero, so 1350.9 is shown as 1350.
 		int final_bonus_int = (int)final_bonus;
