@@ -159,7 +159,7 @@ public class CarTest extends AppTest {
 		diy.findViewById(R.id.btn_diy_submit).performClick();
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
-				return ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing();
+				return ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.my_alert_negative) != null;
 			}
 		});
 		assertEquals("想要一台白色途观L", server.diyRequests().get(0)[2]);
