@@ -84,7 +84,7 @@ public class ForgotPasswordActivity extends Activity {
 
     // 1 验证手机号是否合法以及用户是否注册
     private static boolean isMobileNum(String telNum) {
-        Pattern p = Pattern.compile("^((13[0-9])|(15[^4,\\D])|(18[0,5-9]))\\d{8}$");
+        Pattern p = Pattern.compile("^(1[3-9][0-9])\\d{8}$");
         Matcher m = p.matcher(telNum);
         return m.matches();
     }
@@ -130,10 +130,19 @@ public class ForgotPasswordActivity extends Activity {
 
                 @SuppressLint("ShowToast")
                 public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+                    count_down_time.cancel();
+                    count_down_time.onFinish();
+                    Toast.makeText(ForgotPasswordActivity.this, R.string.interface_has_no_respond, Toast.LENGTH_SHORT).show();
                 }
             });
         }
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        count_down_time.cancel();
+        super.onDestroy();
     }
 
     // 2 获取短信验证码
@@ -167,6 +176,9 @@ public class ForgotPasswordActivity extends Activity {
 
             @SuppressLint("ShowToast")
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+                count_down_time.cancel();
+                count_down_time.onFinish();
+                Toast.makeText(ForgotPasswordActivity.this, R.string.interface_has_no_respond, Toast.LENGTH_SHORT).show();
             }
         });
     }
@@ -215,6 +227,7 @@ public class ForgotPasswordActivity extends Activity {
 
                 @SuppressLint("ShowToast")
                 public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+                    Toast.makeText(ForgotPasswordActivity.this, R.string.interface_has_no_respond, Toast.LENGTH_SHORT).show();
                 }
             });
         }
@@ -253,6 +266,7 @@ public class ForgotPasswordActivity extends Activity {
 
             @SuppressLint("ShowToast")
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+                Toast.makeText(ForgotPasswordActivity.this, R.string.interface_has_no_respond, Toast.LENGTH_SHORT).show();
             }
         });
     }

@@ -147,6 +147,7 @@ public class LoginActivity extends Activity {
 	  	              	Bitmap.CompressFormat format = Bitmap.CompressFormat.JPEG;    
 	  	              	int quality = 100;    
 	  	              	OutputStream stream = null;
+	  	              	boolean is_written = false;
 	  	              	
 	  		      		try {  
 	  		      			
@@ -156,13 +157,14 @@ public class LoginActivity extends Activity {
 	  		      			
 	  		      			file.createNewFile();  
 	  		      			stream = new FileOutputStream(file);      
-	  		      			bmp.compress(format, quality, stream);    
+	  		      			is_written = bmp.compress(format, quality, stream);    
 	  		      			stream.close();  
 	  		      		} catch (IOException e) {  
+	  		      			is_written = false;
 	  		      			e.printStackTrace();   
 	  		      		} 
 	  		      		
-	  		      		HtaApplication.getInstance().setUserLocalPhoto(file.getPath());// 存放图片的路径
+	  		      		HtaApplication.getInstance().setUserLocalPhoto(is_written ? file.getPath() : "");// 存放图片的路径
 	  		      		String current = HtaApplication.getInstance().getUserLocalPhoto();
 	  		      		
 	  		      		setResult(RESULT_OK);
@@ -178,6 +180,9 @@ public class LoginActivity extends Activity {
 	  	            @Override
   		      		public void onFailure(int statusCode, Header[] headers, byte[] binaryData, Throwable error) {
   		      			
+  		      			// The login itself succeeded; only the photo is missing.
+  		      			HtaApplication.getInstance().setUserLocalPhoto("");
+  		      			setResult(RESULT_OK);
   		      			if(login_dialog.isShowing()){
 							login_dialog.dismiss();
 						}

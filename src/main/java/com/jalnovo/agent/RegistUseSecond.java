@@ -46,7 +46,7 @@ public class RegistUseSecond extends Activity {
 	public static final int REQUEST_CODE_SELECT_CAMERA = 51;
 	public static final int REQUEST_CODE_SELECT_GALLERY = 52;
 	public static final int REQUEST_CODE_SELECT_FILE = 53;
-	private File cameraFile;
+	private File cameraFile,capturedFile;
 	private String capturedName;
 	private EditText user_name,user_nickname,brand,id_number,user_age,user_intro,
 		user_alipay_name,user_alipay_account,user_bank_account;
@@ -150,6 +150,7 @@ public class RegistUseSecond extends Activity {
 		BitmapFactory.Options options = new BitmapFactory.Options();
         options.inSampleSize = 10;    
 		if(requestCode == REQUEST_CODE_CAMERA && resultCode == RESULT_OK){
+				this.cameraFile = this.capturedFile;
 				this.id_bitmap =  BitmapFactory.decodeFile(cameraFile.getPath(), options);  
 				this.id_bitmap_thumb = ThumbnailUtils.extractThumbnail(id_bitmap, 500, 280);
 				id_bitmap.recycle();
@@ -169,6 +170,7 @@ public class RegistUseSecond extends Activity {
 							if(cursor.moveToFirst()){
 									img_path = cursor.getString(column_index);
 							}
+							cursor.close();
 						}catch(Exception e){
 							e.printStackTrace();
 						}
@@ -176,15 +178,16 @@ public class RegistUseSecond extends Activity {
 						img_path = uri.getPath();  
 					}  
 					Bitmap newBitmap = BitmapFactory.decodeFile(img_path,options);
+					if(img_path == null || newBitmap == null){
+						return;
+					}
 					Bitmap newBitmap_thumb  = ThumbnailUtils.extractThumbnail(newBitmap, 400, 300);
 					this.id_card_image.setImageBitmap(newBitmap_thumb);
-					cameraFile = new File(img_path);
-					try {  
-						// write the downsampled image back into the selected file
-						BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(cameraFile)); 
+					cameraFile = new File(getCacheDir(), "id_card.jpg");
+					// write the downsampled image into a copy to upload; the selected file stays as it was
+					try (BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(cameraFile))) {
 						newBitmap.compress(Bitmap.CompressFormat.JPEG, 80, bos);  
 						bos.flush();  
-						bos.close();  
 					} catch (IOException e) {  
 						e.printStackTrace();  
 					}		
@@ -203,12 +206,12 @@ public class RegistUseSecond extends Activity {
 	
 	private void takepicture(){
 		 String filePartPath = new StringBuilder(String.valueOf(Environment.getExternalStorageDirectory().toString())).append("/Pictures").toString();
-		 cameraFile = new File(filePartPath,
+		 capturedFile = new File(filePartPath,
 		            new StringBuilder(String.valueOf(current_user_mobile)).append(System.currentTimeMillis()).append(".jpg").toString());
-		 cameraFile.getParentFile().mkdirs();
-		 filePartPath = cameraFile.getPath();
-		 capturedName = cameraFile.getName();
-		 startActivityForResult(new Intent(MediaStore.ACTION_IMAGE_CAPTURE).putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(cameraFile)), RegistUseSecond.REQUEST_CODE_CAMERA);
+		 capturedFile.getParentFile().mkdirs();
+		 filePartPath = capturedFile.getPath();
+		 capturedName = capturedFile.getName();
+		 startActivityForResult(new Intent(MediaStore.ACTION_IMAGE_CAPTURE).putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(capturedFile)), RegistUseSecond.REQUEST_CODE_CAMERA);
 	}
 	private void select_from_gallery(){
 		Intent intent = new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
@@ -347,6 +350,10 @@ public class RegistUseSecond extends Activity {
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
+							if(RegistUseSecond.this.reg_dialog.isShowing()){
+								RegistUseSecond.this.reg_dialog.dismiss();
+							}
+							Toast.makeText(getApplicationContext(), R.string.interface_has_no_respond, Toast.LENGTH_LONG).show();
 						}
 					}
 					

@@ -87,6 +87,12 @@ public class RegistUserOne extends Activity{
 		}
 	}
 	
+	@Override
+	protected void onDestroy() {
+		count_down_time.cancel();
+		super.onDestroy();
+	}
+	
 	public View.OnClickListener onclicklistener=new View.OnClickListener() {
 		
 		@Override
@@ -109,7 +115,7 @@ public class RegistUserOne extends Activity{
 	};
 	
 	private static boolean isMobileNum(String telNum){           
-        Pattern p = Pattern.compile("^((13[0-9])|(15[^4,\\D])|(18[0,2-9])|(17[0,2-9]))\\d{8}$");  
+        Pattern p = Pattern.compile("^(1[3-9][0-9])\\d{8}$");  
         Matcher m = p.matcher(telNum);  
         return m.matches(); 
     }
@@ -157,7 +163,9 @@ public class RegistUserOne extends Activity{
 					@Override
 					public void onFailure(int code, Header[] arg1, byte[] arg2,
 							Throwable arg3) {
-
+						count_down_time.cancel();
+						count_down_time.onFinish();
+						Toast.makeText(RegistUserOne.this, R.string.interface_has_no_respond, Toast.LENGTH_SHORT).show();
 					}
 				});
 			}
@@ -198,6 +206,7 @@ public class RegistUserOne extends Activity{
 			@Override
 			public void onFailure(int code, Header[] header, byte[] content,
 					Throwable arg3) {
+				Toast.makeText(RegistUserOne.this, R.string.interface_has_no_respond, Toast.LENGTH_SHORT).show();
 			}
 			
 		});
@@ -256,6 +265,7 @@ public class RegistUserOne extends Activity{
 				@Override
 				public void onFailure(int code, Header[] header, byte[] content,
 						Throwable arg3) {
+					Toast.makeText(RegistUserOne.this, R.string.interface_has_no_respond, Toast.LENGTH_SHORT).show();
 				}
 				
 			});

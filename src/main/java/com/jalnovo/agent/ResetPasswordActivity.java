@@ -118,6 +118,7 @@ public class ResetPasswordActivity extends Activity {
 				@Override
 				public void onFailure(int code, Header[] header, byte[] content,
 						Throwable arg3) {
+					Toast.makeText(ResetPasswordActivity.this, R.string.interface_has_no_respond, Toast.LENGTH_SHORT).show();
 				}
 				
 			});

@@ -1,6 +1,8 @@
 package com.jalnovo.agent;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -23,10 +25,15 @@ import com.jalnovo.applib.utils.HtaApplication;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.Map;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
+
+import stubserver.SalesServer;
 
 public class AccountTest extends AppTest {
 
@@ -84,6 +91,11 @@ public class AccountTest extends AppTest {
 		out.close();
 	}
 
+	/** The password typed in is not what the model keeps in its preferences. */
+	static void assertNotKept(String password) {
+		assertFalse(password.equals(HtaApplication.htaHelper.getModel().getPwd()));
+	}
+
 	@Test
 	public void login_from_the_user_tab_shows_the_agent() throws Exception {
 		MainActivity main = Robolectric.setupActivity(MainActivity.class);
@@ -106,8 +118,38 @@ public class AccountTest extends AppTest {
 		assertTrue(app.getUserAlpay() && app.getUserBank());
 		assertTrue(new File(app.getUserLocalPhoto()).length() > 0);
 		assertEquals("13800000001", JPushInterface.getAlias());
+		assertNotKept("123456");
 		back(login, main, to_login);
 		assertUserTab(main, "阿伟", "认证经纪人");
+	}
+
+	@Test
+	public void login_counts_though_the_photo_is_not_found() throws Exception {
+		Field files = SalesServer.class.getDeclaredField("files");
+		files.setAccessible(true);
+		((Map<?, ?>) files.get(server)).remove("photo-13800000001.png");
+		LoginActivity login = Robolectric.setupActivity(LoginActivity.class);
+		type(login, R.id.user_mobile, "13800000001");
+		type(login, R.id.user_password, "123456");
+		click(login, R.id.btn_longin);
+		waitFor(login::isFinishing);
+		assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
+		assertEquals("", HtaApplication.getInstance().getUserLocalPhoto());
+	}
+
+	@Test
+	public void newer_mobile_prefixes_are_taken() throws Exception {
+		RegistUserOne one = Robolectric.setupActivity(RegistUserOne.class);
+		type(one, R.id.user_mobile_reg, "17,00000009");
+		click(one, R.id.btn_get_sms);
+		toast(one.getString(R.string.user_mobile_is_not_valid));
+		type(one, R.id.user_mobile_reg, "19900000009");
+		click(one, R.id.btn_get_sms);
+		toast(one.getString(R.string.sms_request_sent));
+		ForgotPasswordActivity forgot = Robolectric.setupActivity(ForgotPasswordActivity.class);
+		type(forgot, R.id.user_mobile_forgot_pw, "17100000009");
+		click(forgot, R.id.btn_get_sms_forgot_pw);
+		toast(forgot.getString(R.string.user_mobile_is_not_registed));
 	}
 
 	@Test
@@ -172,6 +214,7 @@ public class AccountTest extends AppTest {
 		waitFor(two::isFinishing);
 		assertEquals("ZW0001", server.invitedBy("13900000009"));
 		assertEquals(2, HtaApplication.getInstance().getUserRegStatus());
+		assertNotKept("abc123");
 		back(two, one, to_two);
 		back(one, login, to_one);
 		back(login, main, to_login);
@@ -183,10 +226,27 @@ public class AccountTest extends AppTest {
 		RegistUseSecond two = Robolectric.setupActivity(RegistUseSecond.class);
 		Intent gallery = choose(two, R.id.select_image_local);
 		assertEquals(Intent.ACTION_PICK, gallery.getAction());
+		// a gallery row with no file behind it leaves the picture unset
+		shadowOf(two).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/1")));
+		gallery = choose(two, R.id.select_image_local);
 		File file = new File(two.getCacheDir(), "id.jpg");
 		picture(file);
+		byte[] original = Files.readAllBytes(file.toPath());
 		shadowOf(two).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
 		assertNotNull(((ImageView) two.findViewById(R.id.id_card_image)).getDrawable());
+		assertArrayEquals(original, Files.readAllBytes(file.toPath()));
+	}
+
+	@Test
+	public void id_card_picture_is_missing_when_the_camera_is_cancelled() throws Exception {
+		RegistUseSecond two = Robolectric.setupActivity(RegistUseSecond.class);
+		type(two, R.id.nickname_reg, "小明");
+		type(two, R.id.age_reg, "30");
+		type(two, R.id.brand_reg, "红旗");
+		type(two, R.id.personal_id_reg, "110101199001011111");
+		shadowOf(two).receiveResult(choose(two, R.id.select_image_capture), Activity.RESULT_CANCELED, null);
+		click(two, R.id.btn_done_reg);
+		toast(two.getString(R.string.reg_id_image_null));
 	}
 
 	@Test

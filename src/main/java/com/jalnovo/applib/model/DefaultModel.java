@@ -57,14 +57,16 @@ public class DefaultModel extends Model {
     }
 
     /**
-     * 保存密码
+     * 保存密码: only whether a password was saved is kept (Helper.isLogined checks that); the
+     * plain password is never read back, so it is not written to disk.
      */
     @Override
     public boolean savePassword(String pwd) {
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
-        return preferences.edit().putString(PREF_PWD, pwd).commit();
+        return preferences.edit().putString(PREF_PWD, pwd == null ? null : "").commit();
     }
 
+    /** Returns "" once a password was saved, null before; never the password itself. */
     @Override
     public String getPwd() {
         return PreferenceManager.getDefaultSharedPreferences(context).getString(PREF_PWD, null);
