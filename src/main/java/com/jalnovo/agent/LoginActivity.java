@@ -304,6 +304,10 @@ public class LoginActivity extends Activity {
 							
 						} catch (JSONException e) {
 							e.printStackTrace();
+							if(login_dialog.isShowing()){
+								login_dialog.dismiss();
+							}
+							Toast.makeText(LoginActivity.this, R.string.interface_has_no_respond, Toast.LENGTH_SHORT).show();
 						}
 						
 					}

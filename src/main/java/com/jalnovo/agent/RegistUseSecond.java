@@ -67,6 +67,9 @@ public class RegistUseSecond extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.origin_regist_next);
+		if(savedInstanceState != null && savedInstanceState.getString("captured_file") != null){
+			this.capturedFile = new File(savedInstanceState.getString("captured_file"));
+		}
 		this.reg_dialog = new ProgressDialog(RegistUseSecond.this);
 		this.reg_dialog.setCanceledOnTouchOutside(false);
 		this.reg_dialog.setMessage(getString(R.string.please_wait));
@@ -145,13 +148,23 @@ public class RegistUseSecond extends Activity {
 		
 	};
 	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		if(capturedFile != null){
+			outState.putString("captured_file", capturedFile.getPath());
+		}
+	}
+	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		BitmapFactory.Options options = new BitmapFactory.Options();
         options.inSampleSize = 10;    
 		if(requestCode == REQUEST_CODE_CAMERA && resultCode == RESULT_OK){
+				this.id_bitmap =  BitmapFactory.decodeFile(capturedFile.getPath(), options);  
+				if(id_bitmap == null){
+					return;
+				}
 				this.cameraFile = this.capturedFile;
-				this.id_bitmap =  BitmapFactory.decodeFile(cameraFile.getPath(), options);  
 				this.id_bitmap_thumb = ThumbnailUtils.extractThumbnail(id_bitmap, 500, 280);
 				id_bitmap.recycle();
 				this.id_card_image.setImageBitmap(id_bitmap_thumb);
