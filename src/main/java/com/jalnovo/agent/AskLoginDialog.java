@@ -37,7 +37,7 @@ public class AskLoginDialog extends Activity{
 				case R.id.btn_login_dialog_cancel:
 					{
 						Intent intent_cancel = new Intent();
-						AskLoginDialog.this.setResult(0,intent_cancel);
+						AskLoginDialog.this.setResult(RESULT_CANCELED,intent_cancel);
 						AskLoginDialog.this.finish();
 					}
 					break;

@@ -133,7 +133,7 @@ public class CheckActivity extends Activity implements View.OnClickListener, Cal
 				CheckActivity.this.startActivityForResult(intent, REQUEST_CODE_LOGIN);
 				CheckActivity.this.finish();
 			}
-			if(requestCode==REQUEST_CHECK_ASK_LOGIN&&resultCode==0){
+			if(requestCode==REQUEST_CHECK_ASK_LOGIN&&resultCode==RESULT_CANCELED){
 				CheckActivity.this.finish();
 			}
 	}

@@ -190,12 +190,12 @@ public class EditUserInfo extends Activity {
 				if (uri != null) {
 					String filePath = null;
 					if ("content".equalsIgnoreCase(uri.getScheme())) {
-						String[] projection = { "_data" };
+						String[] projection = { MediaStore.Images.Media.DATA };
 						Cursor cursor = null;
 
 						try {
 							cursor = getContentResolver().query(uri, projection, null, null, null);
-							int column_index = cursor.getColumnIndexOrThrow("_data");
+							int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
 							if (cursor.moveToFirst()) {
 								filePath = cursor.getString(column_index);
 							}

@@ -43,7 +43,6 @@ import org.json.JSONObject;
 
 public class FragmentAnnounce extends Fragment {
 	public static final int REQUEST_CODE_COMMENT = 20;
-	private final static int RESULT_OK = -1;
 	private ListView announce_listview;
 	private AnnounceAdapter announce_list_adapter;
 	private ProgressDialog announce_progress_dialog;
@@ -162,7 +161,7 @@ public class FragmentAnnounce extends Fragment {
 			Log.e("devuser", "click");
 			Intent intent = new Intent(getActivity(),
 					AnnounceDetailActivity.class);
-			String[] temp_announce_item = (String[]) announce_info
+			String[] temp_announce_item = announce_info
 					.get(position);
 			Bundle b = new Bundle();
 			b.putStringArray("single_announce_list", temp_announce_item);

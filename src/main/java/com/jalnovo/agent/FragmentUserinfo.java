@@ -1,5 +1,6 @@
 package com.jalnovo.agent;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -36,7 +37,7 @@ public class FragmentUserinfo extends Fragment {
     public final static int REQUEST_EDIT_INFO = 15;
     public final static int REQUEST_INNER_REG = 16;
     public final static int REQUEST_ABOUT_US = 30;
-    public final static int RESULT_OK = -1;
+    public final static int RESULT_OK = Activity.RESULT_OK;
     private TextView user_status = null;
     private TextView user_nickname = null;
     private int current_status_code;

@@ -373,7 +373,7 @@ public class MainActivity extends FragmentActivity
 	{
 		if (!CommonUtils.isNetWorkConnected(this))
 		{
-			Toast.makeText(this,R.string.network_isnot_available, 0).show();
+			Toast.makeText(this,R.string.network_isnot_available, Toast.LENGTH_SHORT).show();
 		}
 		else
 		{
@@ -381,8 +381,8 @@ public class MainActivity extends FragmentActivity
 			String uriPost = "https://"+HtaApplication.getCurrentUrl()+"/sales_server/handle_android_version";
 
 			RequestParams params = new RequestParams();
-			params.put("user_mobile", (String) HtaApplication.getInstance().getUserMobile());
-			params.put("user_token", (String)HtaApplication.getInstance().getToken());
+			params.put("user_mobile", HtaApplication.getInstance().getUserMobile());
+			params.put("user_token", HtaApplication.getInstance().getToken());
 			params.put("user_android_version", version);
 			
 			asyncClient.post(uriPost, params, new AsyncHttpResponseHandler()
@@ -392,7 +392,7 @@ public class MainActivity extends FragmentActivity
 				public void onFailure(int statusCode, Header[] headers,
 						byte[] responseBody, Throwable error)
 				{
-					Toast.makeText(MainActivity.this.getApplicationContext(),R.string.interface_has_no_respond, 1).show();
+					Toast.makeText(MainActivity.this.getApplicationContext(),R.string.interface_has_no_respond, Toast.LENGTH_LONG).show();
 
 				}
 
@@ -424,7 +424,7 @@ public class MainActivity extends FragmentActivity
 								e1.printStackTrace();
 							}
 							
-							Toast.makeText(MainActivity.this, error_msg, 0).show();
+							Toast.makeText(MainActivity.this, error_msg, Toast.LENGTH_SHORT).show();
 						}
 					} catch (JSONException e)
 					{

@@ -92,7 +92,7 @@ public class MyPaymentActivity extends Activity
 	{
 		if (!CommonUtils.isNetWorkConnected(this))
 		{
-			Toast.makeText(this,R.string.network_isnot_available, 0).show();
+			Toast.makeText(this,R.string.network_isnot_available, Toast.LENGTH_SHORT).show();
 		}
 		else
 		{
@@ -100,8 +100,8 @@ public class MyPaymentActivity extends Activity
 			String uriPost = "https://"+HtaApplication.getCurrentUrl()+"/sales_server/get_self_bonus_detail";
 
 			RequestParams params = new RequestParams();
-			params.put("user_mobile", (String) HtaApplication.getInstance().getUserMobile());
-			params.put("user_token", (String)HtaApplication.getInstance().getToken());
+			params.put("user_mobile", HtaApplication.getInstance().getUserMobile());
+			params.put("user_token", HtaApplication.getInstance().getToken());
 			
 			asyncClient.post(uriPost, params, new AsyncHttpResponseHandler()
 			{
@@ -110,7 +110,7 @@ public class MyPaymentActivity extends Activity
 				public void onFailure(int statusCode, Header[] headers,
 						byte[] responseBody, Throwable error)
 				{
-					Toast.makeText(MyPaymentActivity.this.getApplicationContext(),R.string.interface_has_no_respond, 1).show();
+					Toast.makeText(MyPaymentActivity.this.getApplicationContext(),R.string.interface_has_no_respond, Toast.LENGTH_LONG).show();
 
 				}
 
@@ -176,12 +176,12 @@ public class MyPaymentActivity extends Activity
 							{
 								e1.printStackTrace();
 							}
-							Toast.makeText(MyPaymentActivity.this, error_msg, 0).show();
+							Toast.makeText(MyPaymentActivity.this, error_msg, Toast.LENGTH_SHORT).show();
 						}
 					} catch (JSONException e)
 					{
 						e.printStackTrace();
-						Toast.makeText(MyPaymentActivity.this.getApplicationContext(),R.string.interface_has_no_respond, 1).show();
+						Toast.makeText(MyPaymentActivity.this.getApplicationContext(),R.string.interface_has_no_respond, Toast.LENGTH_LONG).show();
 					}
 					
 				}

@@ -67,7 +67,7 @@ public class MySharecodeActivity extends Activity
 			// no usable local photo: download the remote one and cache it on external storage
 			if (!CommonUtils.isNetWorkConnected(this))
 			{
-				Toast.makeText(this, R.string.network_isnot_available, 0).show();
+				Toast.makeText(this, R.string.network_isnot_available, Toast.LENGTH_SHORT).show();
 			}
 			else
 			{

@@ -172,7 +172,7 @@ public class SubmitOrderActivity extends Activity {
                 if (uri != null) {
                     String filePath = null;
                     if ("content".equalsIgnoreCase(uri.getScheme())) {
-                        String[] projection = { "_data" };
+                        String[] projection = { MediaStore.Images.Media.DATA };
                         Cursor cursor = null;
 
                         try {
@@ -329,7 +329,7 @@ public class SubmitOrderActivity extends Activity {
 									int total_vocher_momey = 0;
 									String[] vocher_id_list = new String[lenth];
 									for(int i = 0;i < lenth; i++){
-										JSONObject tempobj = (JSONObject) jarray.getJSONObject(i);
+										JSONObject tempobj = jarray.getJSONObject(i);
 										String vocher_id = tempobj.getString("VocherID");
 										String vocher_money = tempobj.getString("VocherMoney");
 										String vocher_title = tempobj.getString("VocherTitle");

@@ -118,7 +118,7 @@ public class CarItemAdapter extends BaseAdapter{
 		String current_price = temp_array[3];
 		float current_price_int = Float.parseFloat(current_price);
 		// Converts yuan to units of ten thousand, e.g. 235000 becomes 23.5 for the price label.
-		float final_price = (float)(current_price_int/10000);
+		float final_price = current_price_int/10000;
 		String car_extra_info = temp_array[7];
 		double final_bonus = 0;
 		
@@ -271,7 +271,7 @@ public class CarItemAdapter extends BaseAdapter{
 				String[] share_temp_array = car_info.get(current_position);
 				String share_current_price = share_temp_array[3];
 				// Same yuan-to-ten-thousand conversion as the price label.
-				float share_final_price = (float)(Float.parseFloat(share_current_price)/10000);
+				float share_final_price = Float.parseFloat(share_current_price)/10000;
 				
 				share_car_name = share_temp_array[1] + ": 惠淘价："+share_final_price+"万";
 				share_car_url = share_temp_array[6];
