@@ -157,7 +157,7 @@ public class InnerRegist extends Activity{
 				submit_dialog.setMessage(getString(R.string.please_wait));
 				submit_dialog.show();
 			AsyncHttpClient asyncClient = new AsyncHttpClient();
-			String uriPost = new StringBuilder("https://").append(HtaApplication.getCurrentUrl()).append("/sales_server/inner_regist").toString();
+			String uriPost = "https://" + HtaApplication.getCurrentUrl() + "/sales_server/inner_regist";
 			RequestParams params = new RequestParams();
 			
 			params.put("user_mobile", HtaApplication.getInstance().getUserMobile());

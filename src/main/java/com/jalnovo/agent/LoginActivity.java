@@ -217,7 +217,7 @@ public class LoginActivity extends Activity {
 				login_dialog.show();
 				
 				AsyncHttpClient asyncClient = new AsyncHttpClient();
-				String uriPost = new StringBuilder("https://").append(HtaApplication.getCurrentUrl()).append("/sales_server/login").toString();
+				String uriPost = "https://" + HtaApplication.getCurrentUrl() + "/sales_server/login";
 				RequestParams params = new RequestParams();
 				
 				params.put("user_mobile", current_mobile);

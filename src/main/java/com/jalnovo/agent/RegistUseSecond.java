@@ -218,9 +218,9 @@ public class RegistUseSecond extends Activity {
 	}
 	
 	private void takepicture(){
-		 String filePartPath = new StringBuilder(String.valueOf(Environment.getExternalStorageDirectory().toString())).append("/Pictures").toString();
+		 String filePartPath = Environment.getExternalStorageDirectory().toString() + "/Pictures";
 		 capturedFile = new File(filePartPath,
-		            new StringBuilder(String.valueOf(current_user_mobile)).append(System.currentTimeMillis()).append(".jpg").toString());
+		            current_user_mobile + System.currentTimeMillis() + ".jpg");
 		 capturedFile.getParentFile().mkdirs();
 		 filePartPath = capturedFile.getPath();
 		 capturedName = capturedFile.getName();

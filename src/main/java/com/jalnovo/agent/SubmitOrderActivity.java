@@ -151,8 +151,8 @@ public class SubmitOrderActivity extends Activity {
 	            capture_img.setImageBitmap(photo_bitmap_thumb);
 	            order_image_text.setText("");
 
-	            String compressFilePath = new StringBuilder(Environment.getExternalStorageDirectory().toString())
-	                    .append("/orderPhotos").toString();
+	            String compressFilePath = Environment.getExternalStorageDirectory().toString()
+	                    + "/orderPhotos";
 	            compressFile = new File(compressFilePath, cameraFile.getName());
 	        	compressFile.getParentFile().mkdirs();
 	        	compressFile.getPath();
@@ -200,8 +200,8 @@ public class SubmitOrderActivity extends Activity {
 		            Bitmap newBitmap_thumb = ThumbnailUtils.extractThumbnail(bitmap_2, 400, 300);
 		            capture_img.setImageBitmap(newBitmap_thumb);
 		            
-		            String compressFilePath = new StringBuilder(Environment.getExternalStorageDirectory().toString())
-		                    .append("/orderPhotos").toString();
+		            String compressFilePath = Environment.getExternalStorageDirectory().toString()
+		                    + "/orderPhotos";
 		            compressFile = new File(compressFilePath, new File(filePath).getName());
 		            compressFile.getParentFile().mkdirs();
 		    	        	try (BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(compressFile))) {
@@ -250,8 +250,8 @@ public class SubmitOrderActivity extends Activity {
 	 * 开启拍照
 	 */
 	private void takepicture(){
-		String filePath = new StringBuilder(Environment.getExternalStorageDirectory().toString())
-        .append("/Photos").toString();
+		String filePath = Environment.getExternalStorageDirectory().toString()
+        + "/Photos";
 		cameraFile = new File(filePath, "order"+HtaApplication.getInstance().getUserMobile() + System.currentTimeMillis() + ".jpg");
 		cameraFile.getParentFile().mkdirs();
 		cameraFile.getPath();
