@@ -214,7 +214,7 @@ public class AnnounceDetailActivity extends Activity {
 		//add grid view
 		final int current_file_num = Integer.parseInt(array_attach_num);
 		final String[] attach_array = new String[Integer.parseInt(array_attach_num)];
-		grid_view_adapter.setCount(current_file_num);;
+		grid_view_adapter.setCount(current_file_num);
 		if (current_file_num != 0){
 			grid_view.setAdapter(grid_view_adapter);
 		}
@@ -234,7 +234,6 @@ public class AnnounceDetailActivity extends Activity {
 			
 			new Thread(){
 				public void run(){
-					int lent = current_file_num;
 					List<Bitmap> picList = new ArrayList<Bitmap>();
 					List<Bitmap> picOrgList = new ArrayList<Bitmap>();
 					List<String> picList_url = new ArrayList<String>();
@@ -242,13 +241,12 @@ public class AnnounceDetailActivity extends Activity {
 					Bitmap downloaded_bm;
 					Display display  = getWindowManager().getDefaultDisplay();
 					int mScreenWidth = (int) (display.getWidth()/3.4);
-					for (int j=0;j<lent;j++){
+					for (int j=0;j<current_file_num;j++){
 						try{
 							String temp_uri=attach_array[j];
 							//check if is picture
 							if(temp_uri.contains(".jpg")){
-								URL url;
-								url = new URL(attach_array[j]);
+								URL url = new URL(attach_array[j]);
 								HttpURLConnection connect= (HttpURLConnection) url.openConnection();  
 								connect.setRequestMethod("GET");
 								InputStream is = connect.getInputStream();
@@ -488,7 +486,7 @@ public class AnnounceDetailActivity extends Activity {
 			@Override
 			public void onFailure(int statusCode, Header[] headers,
 					byte[] responseBody, Throwable error) {
-				Toast.makeText(AnnounceDetailActivity.this, R.string.interface_has_no_respond, Toast.LENGTH_LONG).show();;
+				Toast.makeText(AnnounceDetailActivity.this, R.string.interface_has_no_respond, Toast.LENGTH_LONG).show();
 				
 			}
 		});
@@ -523,8 +521,7 @@ public class AnnounceDetailActivity extends Activity {
 					int Code = jsonObject.getInt("Code");
 					String Data = jsonObject.getString("Data");
 					if(Code == 200){
-						JSONObject jsonObject_inner;
-						jsonObject_inner = new JSONObject(Data);
+						JSONObject jsonObject_inner = new JSONObject(Data);
 						String inserted_comment_id = jsonObject_inner.getString("CommentID");
 						
 						// build new comment array
@@ -556,7 +553,7 @@ public class AnnounceDetailActivity extends Activity {
 			@Override
 			public void onFailure(int statusCode, Header[] headers,
 					byte[] responseBody, Throwable error) {
-				Toast.makeText(AnnounceDetailActivity.this, R.string.interface_has_no_respond, Toast.LENGTH_LONG).show();;
+				Toast.makeText(AnnounceDetailActivity.this, R.string.interface_has_no_respond, Toast.LENGTH_LONG).show();
 				
 			}
 		});
@@ -623,7 +620,7 @@ public class AnnounceDetailActivity extends Activity {
 			@Override
 			public void onFailure(int statusCode, Header[] headers,
 					byte[] responseBody, Throwable error) {
-				Toast.makeText(AnnounceDetailActivity.this, R.string.interface_has_no_respond, Toast.LENGTH_LONG).show();;
+				Toast.makeText(AnnounceDetailActivity.this, R.string.interface_has_no_respond, Toast.LENGTH_LONG).show();
 				
 			}
 		});
@@ -639,7 +636,6 @@ public class AnnounceDetailActivity extends Activity {
         }
 
         int totalHeight = 0;
-        listAdapter.getCount();
         for (int i = 0; i < listAdapter.getCount(); i++) { // listAdapter.getCount()返回数据项的数目
             View listItem = listAdapter.getView(i, null, listView);
             listView.setAdapter(comment_list_adapter);

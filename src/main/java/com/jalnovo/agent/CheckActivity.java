@@ -81,7 +81,6 @@ public class CheckActivity extends Activity implements View.OnClickListener, Cal
 				@SuppressWarnings("unused")
 				public void handleMessage(android.os.Message msg) {
 					if(msg.what == 0){
-						int days_dur = 0;
 						current_days = msg.arg1;
 						check_number_count_text.setText("您已经连续签到"+ current_days+"天");
 						current_end_day = (String)msg.obj;
@@ -100,18 +99,15 @@ public class CheckActivity extends Activity implements View.OnClickListener, Cal
 							int int_year = Integer.parseInt(year);
 							int_month = Integer.parseInt(month);
 							int_day = Integer.parseInt(day);
-							int current_day2 = DateUtil.getMonth();
-							int current_month = DateUtil.getCurrentMonthDay();
 							if(DateUtil.getCurrentMonthDay() == int_day && DateUtil.getMonth() == int_month){
 								btn_check.setText("今日已签到");
 								btn_check.setClickable(false);
 								btn_check.setBackgroundColor(Color.GRAY);
 							}
 						}
-						days_dur = current_days;
 						CalendarCard[] views = new CalendarCard[3];
 						for (int i = 0; i < 3; i++) {
-							views[i] = new CalendarCard(getApplicationContext(), CheckActivity.this,int_month,int_day,days_dur);
+							views[i] = new CalendarCard(getApplicationContext(), CheckActivity.this,int_month,int_day,current_days);
 						}
 						adapter = new CalendarViewAdapter<CalendarCard>(views);
 						setViewPager();

@@ -50,7 +50,7 @@ public class EditUserInfo extends Activity {
 	private Bitmap downloadBitmap;
 	private ProgressDialog submit_dialog;
 	private File cameraFile, compressFile, downloadFile;
-	private String capturedName, final_local_filepath;
+	private String final_local_filepath;
 
 	public static final int REQUEST_CODE_CAMERA = 18;
 	public static final int REQUEST_CODE_SELECT = 50;
@@ -169,7 +169,6 @@ public class EditUserInfo extends Activity {
 					+ "/compressPhotos";
 			compressFile = new File(compressFilePath, cameraFile.getName());
 			compressFile.getParentFile().mkdirs();
-			compressFile.getPath();
 			try {
 				BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(
 						compressFile));
@@ -294,8 +293,6 @@ public class EditUserInfo extends Activity {
 		cameraFile = new File(filePath, HtaApplication.getInstance().getUserMobile()
 				+ System.currentTimeMillis() + ".jpg");
 		cameraFile.getParentFile().mkdirs();
-		cameraFile.getPath();
-		capturedName = cameraFile.getName();
 		startActivityForResult(
 				new Intent(MediaStore.ACTION_IMAGE_CAPTURE).putExtra(MediaStore.EXTRA_OUTPUT,
 						Uri.fromFile(cameraFile)), REQUEST_CODE_CAMERA);

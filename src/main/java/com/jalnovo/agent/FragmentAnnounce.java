@@ -249,14 +249,13 @@ public class FragmentAnnounce extends Fragment {
 							new Thread() {
 								@Override
 								public void run() {
-									int lent = current_file_num;
 									List<Bitmap> picList = new ArrayList<Bitmap>();
 									List<Bitmap> picOrgList = new ArrayList<Bitmap>();
 									List<String> picList_url = new ArrayList<String>();
 									// 缩略图边长为屏幕宽度的 1/3.4
 									int mScreenWidth = (int) (display
 											.getWidth() / 3.4);
-									for (int j = 0; j < lent; j++) { // 迭代
+									for (int j = 0; j < current_file_num; j++) { // 迭代
 										try {
 											URL url = new URL(attach_array[j]);
 											HttpURLConnection connect = (HttpURLConnection) url

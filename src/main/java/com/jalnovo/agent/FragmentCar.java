@@ -171,21 +171,13 @@ public class FragmentCar extends Fragment {
 			@Override
 			public void onItemSelected(AdapterView<?> adapter, View view, int position, long id) {
 				selected_type_pos = position;
-				int pos;
-				if(brand_info.size() > 0) {
-					pos = selected_brand_pos;
-				} else {
-					pos = selected_brand_pos;
-				}
 				if(brand_info.size() > 0 &&  type_info.size() > 0) {
 					if(selected_brand_pos == 0 && selected_type_pos == 0) {
-						if(selected_brand_pos == 0 && selected_brand_pos == 0) {
-							car_info.clear();
-							car_item_adapter.setCount(0);
-							car_item_adapter.setCarInfo(car_info);
-							list_view.setAdapter(car_item_adapter);
-							setListViewHeightBasedOnChildren(list_view);
-						}
+						car_info.clear();
+						car_item_adapter.setCount(0);
+						car_item_adapter.setCarInfo(car_info);
+						list_view.setAdapter(car_item_adapter);
+						setListViewHeightBasedOnChildren(list_view);
 					} else {
 						get_car_items(selected_brand_pos, selected_type_pos);
 					}
@@ -466,7 +458,6 @@ public class FragmentCar extends Fragment {
              return;   
         }   
         int totalHeight = 0;        
-        int adapterCount = listAdapter.getCount();
         for (int i = 0; i < listAdapter.getCount(); i++) {   
               View listItem = listAdapter.getView(i, null, listView);              
               listItem.measure(0, 0); // 计算子项View 的宽高   

@@ -128,8 +128,6 @@ public class InnerRegist extends Activity{
         Toast.makeText(this, filePath, Toast.LENGTH_SHORT).show();
         camera_file = new File(filePath, HtaApplication.getInstance().getUserMobile()+System.currentTimeMillis()+".jpg");
         camera_file.getParentFile().mkdirs();
-        camera_file.getPath();
-        camera_file.getName();
         startActivityForResult(new Intent(MediaStore.ACTION_IMAGE_CAPTURE).putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(camera_file)), REQUEST_CODE_CAMERA);//调用系统相机，获取图片
 	}
 	

@@ -165,7 +165,6 @@ public class LoginActivity extends Activity {
 	  		      		} 
 	  		      		
 	  		      		HtaApplication.getInstance().setUserLocalPhoto(is_written ? file.getPath() : "");// 存放图片的路径
-	  		      		String current = HtaApplication.getInstance().getUserLocalPhoto();
 	  		      		
 	  		      		setResult(RESULT_OK);
 	  		      		

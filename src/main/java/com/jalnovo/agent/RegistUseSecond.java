@@ -47,7 +47,6 @@ public class RegistUseSecond extends Activity {
 	public static final int REQUEST_CODE_SELECT_GALLERY = 52;
 	public static final int REQUEST_CODE_SELECT_FILE = 53;
 	private File cameraFile,capturedFile;
-	private String capturedName;
 	private EditText user_name,user_nickname,brand,id_number,user_age,user_intro,
 		user_alipay_name,user_alipay_account,user_bank_account;
 	private Spinner user_bank;
@@ -222,8 +221,6 @@ public class RegistUseSecond extends Activity {
 		 capturedFile = new File(filePartPath,
 		            current_user_mobile + System.currentTimeMillis() + ".jpg");
 		 capturedFile.getParentFile().mkdirs();
-		 filePartPath = capturedFile.getPath();
-		 capturedName = capturedFile.getName();
 		 startActivityForResult(new Intent(MediaStore.ACTION_IMAGE_CAPTURE).putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(capturedFile)), RegistUseSecond.REQUEST_CODE_CAMERA);
 	}
 	private void select_from_gallery(){

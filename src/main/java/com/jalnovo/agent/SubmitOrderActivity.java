@@ -155,7 +155,6 @@ public class SubmitOrderActivity extends Activity {
 	                    + "/orderPhotos";
 	            compressFile = new File(compressFilePath, cameraFile.getName());
 	        	compressFile.getParentFile().mkdirs();
-	        	compressFile.getPath();
 	        	try (BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(compressFile))) {
 	        	    photo_bitmap.compress(Bitmap.CompressFormat.JPEG, 80, bos);           
 	        	    bos.flush();
@@ -254,8 +253,6 @@ public class SubmitOrderActivity extends Activity {
         + "/Photos";
 		cameraFile = new File(filePath, "order"+HtaApplication.getInstance().getUserMobile() + System.currentTimeMillis() + ".jpg");
 		cameraFile.getParentFile().mkdirs();
-		cameraFile.getPath();
-		cameraFile.getName();
         startActivityForResult(new Intent(MediaStore.ACTION_IMAGE_CAPTURE).putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(cameraFile)), REQUEST_CODE_CAMERA);
 	}
 	

@@ -148,8 +148,7 @@ public class AnnounceAdapter extends BaseAdapter {
 		String current_announce_id = temp_array[0];
 		for (Map.Entry<String, List<Bitmap>> entry : announce_attach_map.entrySet()) {
 			if(entry.getKey().equals(current_announce_id)){
-				List<Bitmap> current_list = new ArrayList<Bitmap>();
-				current_list = entry.getValue();
+				List<Bitmap> current_list = entry.getValue();
 				int list_lenth = current_list.size();
 				grid_view_adapter.setCount(list_lenth);
 				grid_view_adapter.setImageList(entry.getValue());
@@ -160,8 +159,6 @@ public class AnnounceAdapter extends BaseAdapter {
 		/*获取当前公告id所对应的图片列表*/
 		for (Map.Entry<String, List<Bitmap>> entry : announce_attach_map_org.entrySet()) {
 			if(entry.getKey().equals(current_announce_id)){
-				List<Bitmap> current_list = new ArrayList<Bitmap>();
-				current_list = entry.getValue();
 				grid_view_adapter.setImageOrgList(entry.getValue());
 			}
 		}
@@ -169,9 +166,6 @@ public class AnnounceAdapter extends BaseAdapter {
 		/*获取当前公告id所对应的图片文件url列表*/
 		for (Map.Entry<String, List<String>> entry : announce_attach_map_url.entrySet()) {
 			if(entry.getKey().equals(current_announce_id)){
-				List<String> current_list = new ArrayList<String>();
-				current_list = entry.getValue();
-				int list_lenth = current_list.size();
 				grid_view_adapter.setImageUrl(entry.getValue());
 				
 			}

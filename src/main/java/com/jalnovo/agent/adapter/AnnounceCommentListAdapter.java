@@ -62,9 +62,7 @@ public class AnnounceCommentListAdapter extends BaseAdapter {
 		}
 		
 		String [] temp_array = announce_comment_info.get(position);
-		String comment_id = temp_array[0];
 		String comment_from_name = temp_array[1];
-		String comment_time = temp_array[2];
 		String comment_to_name = temp_array[3];
 		String comment_content = temp_array[4];
 		

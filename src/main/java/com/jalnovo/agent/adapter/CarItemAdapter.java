@@ -154,8 +154,6 @@ public class CarItemAdapter extends BaseAdapter{
 		// Truncates toward zero, so 1350.9 is shown as 1350.
 		int final_bonus_int = (int)final_bonus;
 		holder.car_bonus.setText("佣金："+final_bonus_int+"元");
-		String car_field_4 = temp_array[4];
-		String car_field_5 = temp_array[5];
 		String current_cover_url = temp_array[2];
 		imageLoader.DisplayImage(current_cover_url, holder.car_image);
 		// Refreshed on each bind so a recycled share button points at its current row.
