@@ -204,7 +204,7 @@ public class InnerRegist extends Activity{
 							
 							if(camera_file != null){
 								
-								if(HtaApplication.getInstance().getUserBank() || HtaApplication.getInstance().getUserAlpay()){
+								if(HtaApplication.getInstance().getUserBank() || HtaApplication.getInstance().getUserAlipay()){
 									current_user_reg_status = 2;
 								}else{
 									current_user_reg_status = 1;

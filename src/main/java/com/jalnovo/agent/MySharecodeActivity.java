@@ -27,7 +27,7 @@ import org.apache.http.Header;
 public class MySharecodeActivity extends Activity
 {
 	private ImageView user_photo;
-	private TextView user_nickme;
+	private TextView user_nickname;
 	private TextView user_sharecode;
 	private LinearLayout btn_back;
 	@Override
@@ -36,7 +36,7 @@ public class MySharecodeActivity extends Activity
 		setContentView(R.layout.share_code);
 		
 		user_photo = (ImageView) findViewById(R.id.sharecode_user_photo);
-		user_nickme = (TextView) findViewById(R.id.usernick_sharecode);
+		user_nickname = (TextView) findViewById(R.id.usernick_sharecode);
 		user_sharecode = (TextView) findViewById(R.id.code_sharecode);
 		btn_back = (LinearLayout) findViewById(R.id.btn_sharecode_back);
 		btn_back.setOnClickListener(onclicklistener);
@@ -120,7 +120,7 @@ public class MySharecodeActivity extends Activity
 		}
 		
 		
-		user_nickme.setText( HtaApplication.getInstance().getUserNick() );
+		user_nickname.setText( HtaApplication.getInstance().getUserNick() );
 		user_sharecode.setText( HtaApplication.getInstance().getUserShareCode() );
 	}
 	

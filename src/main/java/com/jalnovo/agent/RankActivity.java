@@ -31,7 +31,7 @@ public class RankActivity extends Activity{
 	private ListView listview;
 	private LinearLayout btn_back;
 	private RankListAdapter list_adapter;
-	private TextView textveiw;
+	private TextView rank_text;
 	private TextView self_rank_text;
 	private Handler handler = null;
 	private List<String[]> rank_info = new ArrayList<String[]>();
@@ -45,7 +45,7 @@ public class RankActivity extends Activity{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.rank_list);
 		listview = (ListView)findViewById(R.id.rank_list);
-		textveiw = (TextView)findViewById(R.id.rank_text);
+		rank_text = (TextView)findViewById(R.id.rank_text);
 		self_rank_text = (TextView)findViewById(R.id.self_rank_text);
 		btn_back = (LinearLayout)findViewById(R.id.btn_back_rank_list);
 		btn_back.setOnClickListener(new View.OnClickListener() {
@@ -64,11 +64,11 @@ public class RankActivity extends Activity{
 					listview.setAdapter(list_adapter);
 					if (Integer.parseInt(self_rank) == 0) {
 						self_rank_text.setText("您还没有销售记录");
-						textveiw.setText("有" + total_user +"人超过了您， 继续努力！");
+						rank_text.setText("有" + total_user +"人超过了您， 继续努力！");
 					}
 					else {
 						self_rank_text.setText("您现在排名是第" + self_rank + "名");
-						textveiw.setText("您已经超过了" + (total_user - Integer.parseInt(self_rank))
+						rank_text.setText("您已经超过了" + (total_user - Integer.parseInt(self_rank))
 							+ "人， 继续努力！");
 					}
 				}

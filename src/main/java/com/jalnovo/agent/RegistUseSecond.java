@@ -332,7 +332,7 @@ public class RegistUseSecond extends Activity {
 									HtaApplication.getInstance().setUserBank(false);
 								}
 								if(cameraFile != null){
-									if(HtaApplication.getInstance().getUserBank() || HtaApplication.getInstance().getUserAlpay()){
+									if(HtaApplication.getInstance().getUserBank() || HtaApplication.getInstance().getUserAlipay()){
 										current_user_reg_status = 2;
 									}else{
 										current_user_reg_status = 1;

@@ -106,7 +106,7 @@ public class SubmitOrderActivity extends Activity {
 		/**
 		 * 检查当前是否只有一种支付方式，如果是，隐藏radio选择按钮
 		 */
-		Boolean is_alipay_account = HtaApplication.getInstance().getUserAlpay();
+		Boolean is_alipay_account = HtaApplication.getInstance().getUserAlipay();
 		Boolean is_bank_account = HtaApplication.getInstance().getUserBank();
 		
 		if(is_alipay_account && !is_bank_account){
@@ -191,12 +191,12 @@ public class SubmitOrderActivity extends Activity {
                     else if ("file".equalsIgnoreCase(uri.getScheme())) {
                         filePath = uri.getPath();
                     }
-                    Bitmap bitmap_2 = BitmapFactory.decodeFile(filePath,options);
-                    if (filePath == null || bitmap_2 == null) {
+                    Bitmap bitmap = BitmapFactory.decodeFile(filePath,options);
+                    if (filePath == null || bitmap == null) {
                     	Toast.makeText(SubmitOrderActivity.this, R.string.order_image_is_null, Toast.LENGTH_SHORT).show();
                     	return;
                     }
-		            Bitmap newBitmap_thumb = ThumbnailUtils.extractThumbnail(bitmap_2, 400, 300);
+		            Bitmap newBitmap_thumb = ThumbnailUtils.extractThumbnail(bitmap, 400, 300);
 		            capture_img.setImageBitmap(newBitmap_thumb);
 		            
 		            String compressFilePath = Environment.getExternalStorageDirectory().toString()
@@ -204,12 +204,12 @@ public class SubmitOrderActivity extends Activity {
 		            compressFile = new File(compressFilePath, new File(filePath).getName());
 		            compressFile.getParentFile().mkdirs();
 		    	        	try (BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(compressFile))) {
-		    	        	    bitmap_2.compress(Bitmap.CompressFormat.JPEG, 80, bos);           
+		    	        	    bitmap.compress(Bitmap.CompressFormat.JPEG, 80, bos);           
 		    	        	    bos.flush();
 		    	        	 } catch (IOException e) {
 		    	        	    e.printStackTrace();   
 		    	        	 }
-					bitmap_2.recycle();
+					bitmap.recycle();
                 }
             }
 	    }

@@ -115,7 +115,7 @@ public class AccountTest extends AppTest {
 		waitFor(login::isFinishing);
 		HtaApplication app = HtaApplication.getInstance();
 		assertEquals("ZW0001", app.getUserShareCode());
-		assertTrue(app.getUserAlpay() && app.getUserBank());
+		assertTrue(app.getUserAlipay() && app.getUserBank());
 		assertTrue(new File(app.getUserLocalPhoto()).length() > 0);
 		assertEquals("13800000001", JPushInterface.getAlias());
 		assertNotKept("123456");

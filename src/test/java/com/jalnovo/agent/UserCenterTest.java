@@ -206,7 +206,7 @@ public class UserCenterTest extends AppTest {
 		((EditText) pay.findViewById(R.id.update_bank_account)).setText("6222000000000004");
 		pay.findViewById(R.id.btn_update_pay_account_done).performClick();
 		waitFor(pay::isFinishing);
-		assertFalse(HtaApplication.getInstance().getUserAlpay());
+		assertFalse(HtaApplication.getInstance().getUserAlipay());
 		assertTrue(HtaApplication.getInstance().getUserBank());
 		UpdatePayAccountActivity again = payAccount(edit, "6222000000000004");
 		assertEquals(1, ((Spinner) again.findViewById(R.id.update_bank)).getSelectedItemPosition());

@@ -116,9 +116,9 @@ public class CarItemAdapter extends BaseAdapter{
 		// A non-numeric category throws NumberFormatException and aborts the whole row.
 		int current_car_category = Integer.parseInt(car_category);
 		String current_price = temp_array[3];
-		float current_price_int = Float.parseFloat(current_price);
+		float current_price_yuan = Float.parseFloat(current_price);
 		// Converts yuan to units of ten thousand, e.g. 235000 becomes 23.5 for the price label.
-		float final_price = current_price_int/10000;
+		float final_price = current_price_yuan/10000;
 		String car_extra_info = temp_array[7];
 		double final_bonus = 0;
 		
@@ -131,22 +131,22 @@ public class CarItemAdapter extends BaseAdapter{
 			if(final_price <= 50){
 				final_bonus = 500L;
 			}else if(final_price > 50 && final_price <= 100){
-				final_bonus = current_price_int * 0.002;
+				final_bonus = current_price_yuan * 0.002;
 			}else if(final_price > 100){
-				final_bonus = current_price_int * 0.0025;
+				final_bonus = current_price_yuan * 0.0025;
 			}
 			holder.flag_non_chinese.setVisibility(View.VISIBLE);
 		}else if(current_car_category == 0){
 			if(final_price <= 15){
-				final_bonus = current_price_int * 0.0078;
+				final_bonus = current_price_yuan * 0.0078;
 			}else if(final_price > 15 && final_price <= 20){
-				final_bonus = current_price_int * 0.0075;
+				final_bonus = current_price_yuan * 0.0075;
 			}else if(final_price > 20 && final_price <= 40){
-				final_bonus = current_price_int * 0.007;
+				final_bonus = current_price_yuan * 0.007;
 			}else if(final_price > 40 && final_price <= 60){
-				final_bonus = current_price_int * 0.008;
+				final_bonus = current_price_yuan * 0.008;
 			}else if(final_price > 60){
-				final_bonus = current_price_int * 0.009;
+				final_bonus = current_price_yuan * 0.009;
 			}
 			// hidden again, as a recycled view may come from a category-1 row
 			holder.flag_non_chinese.setVisibility(View.GONE);

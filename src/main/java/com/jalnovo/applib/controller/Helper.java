@@ -212,7 +212,7 @@ public abstract class Helper {
         }
     }
 
-    public void setUserMoible(String mobile) {
+    public void setUserMobile(String mobile) {
         if (htaModel.saveUserMobile(mobile)) {
             this.user_mobile = mobile;
         }

@@ -154,8 +154,8 @@ public class HtaApplication extends Application {
 		return htaHelper.getUserRemotePhoto();
 	}
 	
-	public Boolean getUserAlpay() {
-		Log.d(TAG, "getUserAlpay");
+	public Boolean getUserAlipay() {
+		Log.d(TAG, "getUserAlipay");
 		return htaHelper.getUserAlipay();
 	}
 	
@@ -206,7 +206,7 @@ public class HtaApplication extends Application {
 
 	public void setUserMobile(String mobile) {
 		Log.d(TAG, "setUerMobile");
-		htaHelper.setUserMoible(mobile);
+		htaHelper.setUserMobile(mobile);
 	}
 	
 	public void setUserGender(String gender) {
