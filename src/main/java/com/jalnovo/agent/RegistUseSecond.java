@@ -225,7 +225,7 @@ public class RegistUseSecond extends Activity {
 	}
 	private void select_from_gallery(){
 		Intent intent = new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-		startActivityForResult(intent, this.REQUEST_CODE_SELECT_FILE);	
+		startActivityForResult(intent, REQUEST_CODE_SELECT_FILE);	
 	}
 	private void submit_regist(){
 		if(!CommonUtils.isNetWorkConnected(this)){

@@ -232,7 +232,7 @@ public class SubmitOrderActivity extends Activity {
 	    }
 	    
 	    //select image
-	    if ((requestCode == REQUEST_CODE_SELECT)) {
+	    if (requestCode == REQUEST_CODE_SELECT) {
 
             if (resultCode == REQUEST_CODE_SELECT_CAMERA) {
                 takepicture();

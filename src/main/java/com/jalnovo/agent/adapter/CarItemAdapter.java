@@ -129,7 +129,7 @@ public class CarItemAdapter extends BaseAdapter{
 		// 800000 * 0.002 = 1600.
 		if(current_car_category == 1){
 			if(final_price <= 50){
-				final_bonus = 500L;
+				final_bonus = 500;
 			}else if(final_price > 50 && final_price <= 100){
 				final_bonus = current_price_yuan * 0.002;
 			}else if(final_price > 100){

@@ -79,15 +79,12 @@ public class DefaultModel extends Model {
     public boolean saveToken(String token) {
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
         // Returns commit()'s result, which is false when the write to disk fails.
-        boolean is_saved = preferences.edit().putString(CURRENT_TOKEN, token).commit();
-        return is_saved;
+        return preferences.edit().putString(CURRENT_TOKEN, token).commit();
     }
 
     @Override
     public String getToken() {
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
-        // This first read is discarded; only the second read is returned.
-        preferences.getString(CURRENT_TOKEN, null);
         return preferences.getString(CURRENT_TOKEN, null);
     }
 
